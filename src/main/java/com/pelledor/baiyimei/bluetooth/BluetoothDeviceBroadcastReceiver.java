@@ -1,0 +1,58 @@
+package com.pelledor.baiyimei.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.pelledor.baiyimei.AppState;
+import com.pelledor.baiyimei.audio.ToastUtil;
+import com.pelledor.baiyimei.speech.BluetoothMicManager;
+import com.pelledor.baiyimei.state.MessageEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        BluetoothDevice device;
+        String action = intent.getAction();
+        if(action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device != null) {
+                // Known device: the name matches recognitionParams and the address matches
+                // lastResult. It connects the headset and returns before the BluetoothDialog
+                // event.
+                if (BluetoothMicManager.lastResult != null && BluetoothMicManager.recognitionParams != null && BluetoothMicManager.recognitionParams.equals(device.getName()) && BluetoothMicManager.lastResult.equals(device.getAddress())){
+                        ToastUtil.show("蓝牙设备已激活", Toast.LENGTH_SHORT);
+                        AppState.bluetoothConnected = true;
+                        if (BluetoothMicManager.connectedDevice == null) { BluetoothMicManager.connectedDevice = device; }
+                        // Blocks the thread running onReceive for 2 s before resetting dialogShown
+                        // and connecting.
+                        try {Thread.sleep(2000);} catch (InterruptedException e) { e.printStackTrace(); } AppState.dialogShown = false; BluetoothMicManager.connectHeadset();
+                        return;
+                } else {
+                    // Any other device is recorded as the headset. connectedDevice is set only if
+                    // none is held yet.
+                    BluetoothMicManager.headsetAddress = device.getAddress();
+                    BluetoothMicManager.headsetName = device.getName();
+                    if (BluetoothMicManager.connectedDevice == null) { BluetoothMicManager.connectedDevice = device; }
+                }
+            }
+            // Reached for unknown devices and for intents with no device extra. It waits 2 s,
+            // connects, then passes BluetoothDialog to c.
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            AppState.dialogShown = false;
+            BluetoothMicManager.connectHeadset();
+            EventBus.getDefault().c(new MessageEvent("BluetoothDialog"));
+        } else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
+            AppState.dialogShown = false;
+            AppState.bluetoothConnected = false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelledor.baiyimei.state;
+
+/**
+ * Has no members, so its instances carry no state.
+ */
+public class Placeholder {
+}
