@@ -46,7 +46,7 @@ public class FMListActivity extends BaseActivity {
 
     /**
      * Static, so the parsed list outlives this activity and is reused when it is reopened.
-     * AppState.playlist points to this same list object, so clear() and add() here also change the
+     * AppState.trackList points to this same list object, so clear() and add() here also change the
      * playlist.
      */
     private static List<Track> tracks = new ArrayList<>();
@@ -99,7 +99,7 @@ public class FMListActivity extends BaseActivity {
                 if (tracks_array != null) {
                     for (int i = 0; i < tracks_array.length(); i++) {
                         // getJSONObject throws on a non-object element. The catch below then
-                        // leaves the tracks added so far, loadState stays 1, and AppState.playlist
+                        // leaves the tracks added so far, loadState stays 1, and AppState.trackList
                         // is not reassigned.
                         Track track = new Track(tracks_array.getJSONObject(i).optInt("duration", 1), tracks_array.getJSONObject(i).optString("album_title", "unknown"),
                                 tracks_array.getJSONObject(i).optString("cover_url_large", ""), tracks_array.getJSONObject(i).optString("play_url_64", ""),
@@ -138,7 +138,7 @@ public class FMListActivity extends BaseActivity {
                 }
             }
 
-            AppState.playlist = tracks;
+            AppState.trackList = tracks;
 
         } catch (JSONException e) {
             e.printStackTrace();

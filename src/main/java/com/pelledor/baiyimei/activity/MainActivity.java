@@ -1,7 +1,5 @@
 package com.pelledor.baiyimei.activity;
 
-import a.a.c.d;
-
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -45,23 +43,28 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.d.b.t;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.squareup.picasso.Picasso;
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.R;
-import com.pelledor.baiyimei.data.AssetCopier;
-import com.pelledor.baiyimei.data.ChatMessenger;
-import com.pelledor.baiyimei.data.Preferences;
+import com.pelledor.baiyimei.storage.AssetCopier;
+import com.pelledor.baiyimei.chat.ChatMessenger;
+import com.pelledor.baiyimei.storage.Preferences;
 import com.pelledor.baiyimei.audio.AppLauncher;
 import com.pelledor.baiyimei.audio.HttpUtils;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.MapService;
 import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.audio.NumberParser;
+import com.pelledor.baiyimei.audio.PermissionUtil;
 import com.pelledor.baiyimei.audio.PhoneUtils;
 import com.pelledor.baiyimei.audio.SimUtils;
 import com.pelledor.baiyimei.audio.UserActionStats;
@@ -152,7 +155,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     private AlertDialog musicDialog;
     private boolean newSdk;
     private ScoStateReceiver bluetoothReceiver;
-    private android.support.v7.app.b_2 activeDialog;
+    private android.support.v7.app.AlertDialog activeDialog;
     @BindView(R.id.bt_cancel)
     Button btCancel;
 
@@ -346,17 +349,25 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     private void checkFirstInstallSim() {
-        new com.e.a.b_2(MainActivity.this)
-                .b(new String[]{"android.permission.READ_PHONE_STATE"})
-                .a(new d<Boolean>() {
+        PermissionUtil.requestPermission("android.permission.READ_PHONE_STATE",
+                new PermissionUtil.PermissionCallback() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void onGranted() {
+                        onResult(true);
+                    }
+
+                    @Override
+                    public void onDenied(int type) {
+                        onResult(false);
+                    }
+
+                    private void onResult(Boolean granted) {
                         if (granted && AppState.firstInstall) {
                             if (SimUtils.countActiveSims(MainActivity.this) == 2) {
                                 AppState.simDialogShown = true;
                                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_sim, null);
-                                final android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                                        .b(dialogView).a(false).b();
+                                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                                        .setView(dialogView).setCancelable(false).create();
                                 dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -394,8 +405,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
 
 
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
-                final android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                        .b(dialogView).a(false).b();
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                        .setView(dialogView).setCancelable(false).create();
                 ((TextView) dialogView.findViewById(R.id.content)).setText("打开蓝牙后，才能使用蓝牙设备录音");
                 dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -480,12 +491,12 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                         }
                     }
                 });
-                new android.support.v7.app.b_2.a_2(this)
-                        .b(dialogView).b().show();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(dialogView).create().show();
                 break;
             case "我的位置":
                 actionCounts[3]++;
-                ChatMessenger.send(new ChatMessage(-1, "我的位置"), true, false, true);
+                ChatMessenger.addMessage(new ChatMessage(-1, "我的位置"), true, false, true);
                 MapLocationActivity.start(this, null, AppState.currentCity);
                 break;
             case "日程":
@@ -533,8 +544,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     public void addCallCancel(FlagHolder flagHolder){
         messageAdapter.refresh();
         if (flagHolder.getEnabled()) {
-            msgList.a(messageAdapter.getItemCount() - 3);
-            msgList.a(0, (int) (msgList.getHeight() * 0.7));
+            msgList.scrollToPosition(messageAdapter.getItemCount() - 3);
+            msgList.smoothScrollBy(0, (int) (msgList.getHeight() * 0.7));
         }
     }
 
@@ -578,8 +589,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         ((TextView) dialogView.findViewById(R.id.title)).setText(title);
         ((TextView) dialogView.findViewById(R.id.content)).setText(content);
         ((Button) dialogView.findViewById(R.id.cancel)).setText(autoCheck ? "忽略" : "取消");
-        final android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(this)
-                .b(dialogView).a(false).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(dialogView).setCancelable(false).create();
         dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -616,10 +627,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         if (PhoneUtils.isEmpty(fmMsg.getCoverUrl()))
             albumIcon.setImageResource(R.drawable.msg_music_album);
         else
-            t.a(this).a(fmMsg.getCoverUrl())
-                    .a(R.drawable.msg_music_album)
-                    .b(R.drawable.msg_music_album)
-                    .c().a().a(albumIcon);
+            Picasso.with(this).load(fmMsg.getCoverUrl())
+                    .placeholder(R.drawable.msg_music_album)
+                    .error(R.drawable.msg_music_album)
+                    .fit().centerCrop().into(albumIcon);
         updateProgress(null);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -696,7 +707,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         titleBar.setOnRightButtonClickListener(this);
@@ -718,7 +729,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         messageAdapter = new MessageAdapter(ChatMessenger.getMessages());
         msgList.setLayoutManager(new LinearLayoutManager(this));
         msgList.setAdapter(messageAdapter);
-        msgList.a(messageAdapter.getItemCount() - 1);
+        msgList.scrollToPosition(messageAdapter.getItemCount() - 1);
 
         msgList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -735,7 +746,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         speechButton.setOnClickListener(this);
 
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void a() {
                 ChatMessenger.refresh();
@@ -808,8 +819,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                 activeDialog.dismiss();
             }
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_active, null);
-            activeDialog = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                    .b(dialogView).a(false).b();
+            activeDialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                    .setView(dialogView).setCancelable(false).create();
             final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
             final TextView tips = (TextView) dialogView.findViewById(R.id.tv_tips);
             final Button retryButton = (Button) dialogView.findViewById(R.id.button);
@@ -825,10 +836,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                         .put("ostype", "Android")
                         .put("phonemodel", android.os.Build.MODEL)
                         .put("company", "examplecorp");
-                HttpUtils.post(AppState.verifyUrl, jsonObject.toString(), new b.f() {
+                HttpUtils.post(AppState.verifyUrl, jsonObject.toString(), new Callback() {
                     @Override
-                    public void a(b.e call, ab response) throws IOException {
-                        String resString = response.f().e();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String resString = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(resString);
                             int resultCode = jsonObject.optInt("result_code", -1);
@@ -897,7 +908,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     }
 
                     @Override
-                    public void a(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Logger.error("Posting Json message failed! Exception: %s", e.toString());
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -938,9 +949,18 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         if (Integer.decode(Build.VERSION.SDK) <= 25) {
             newSdk = false;
         } else newSdk = true;
-        new com.e.a.b_2(this).b(new String[]{"android.permission.READ_CONTACTS"}).a(new d<Boolean>() {
+        PermissionUtil.requestPermission("android.permission.READ_CONTACTS", new PermissionUtil.PermissionCallback() {
             @Override
-            public void a(Boolean granted) {
+            public void onGranted() {
+                onResult(true);
+            }
+
+            @Override
+            public void onDenied(int type) {
+                onResult(false);
+            }
+
+            private void onResult(Boolean granted) {
                 if (granted) {
                     getContentResolver().registerContentObserver(
                             ContactsContract.Contacts.CONTENT_URI, false, contactObserver);
@@ -951,12 +971,12 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        com.b.a.e.a.b_2 result = com.b.a.e.a.a_2.a(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            if (result.a() == null)
+            if (result.getContents() == null)
                 Toast.makeText(this, "内容为空", Toast.LENGTH_LONG).show();
             else {
-                String scanned = result.a();
+                String scanned = result.getContents();
                 if (PhoneUtils.isValidActivationCode(scanned)) {
                     HttpUtils.activate(scanned);
                 } else {
@@ -973,8 +993,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         if (MediaUtil.isPlayingNow() == false) {
             MediaUtil.release();
         }
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (quickFunctionsPanel.isShowing()) {
             quickFunctionsPanel.hide();
         } else if (voiceRecognizer.isListening()) {
@@ -1025,11 +1045,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         switch (v.getId()) {
             case R.id.nav_settings:
                 SettingsActivity.start(this);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_feedback:
                 FeedbackActivity.launch(MainActivity.this);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_update:
                 updateCheckPending = true;
@@ -1041,11 +1061,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
                 startActivity(Intent.createChooser(intent, null));
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_about:
                 AboutActivity.launch(MainActivity.this);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.voice_input:
                 setTextInputMode(true);
@@ -1116,8 +1136,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
             case R.id.active_button:
                 if (BluetoothMicManager.headsetName != null && BluetoothMicManager.headsetAddress != null) {
                     View view1 = getLayoutInflater().inflate(R.layout.dialog_input_active, null);
-                    final android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                            .b(view1).a(true).b();
+                    final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                            .setView(view1).setCancelable(true).create();
                     Button bt_active = (Button) view1.findViewById(R.id.bt_active);
                     final Button bt_cancel = (Button) view1.findViewById(R.id.bt_cancel);
                     TextView tv_active = (TextView) view1.findViewById(R.id.tv_active);
@@ -1144,18 +1164,18 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     tv_active.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new com.b.a.e.a.a_2(MainActivity.this)
-                                    .a(true)
-                                    .a(ScanActivity.class)
-                                    .c();
+                            new IntentIntegrator(MainActivity.this)
+                                    .setOrientationLocked(true)
+                                    .setCaptureActivity(ScanActivity.class)
+                                    .initiateScan();
                             dialog.dismiss();
                         }
                     });
                 } else {
                     try {
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
-                        final android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                                .b(dialogView).a(false).b();
+                        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                                .setView(dialogView).setCancelable(false).create();
                         ((TextView) dialogView.findViewById(R.id.content)).setText("请打开蓝牙，并连接上设备后进行激活");
                         dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1191,11 +1211,19 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         loadAppVersionInfo();
 
         if (AppState.wakeupEnabled && AppState.pendingBotInit)
-            new com.e.a.b_2(this)
-                    .b(new String[]{"android.permission.RECORD_AUDIO"})
-                    .a(new d<Boolean>() {
+            PermissionUtil.requestPermission("android.permission.RECORD_AUDIO",
+                    new PermissionUtil.PermissionCallback() {
                         @Override
-                        public void a(Boolean granted) {
+                        public void onGranted() {
+                            onResult(true);
+                        }
+
+                        @Override
+                        public void onDenied(int type) {
+                            onResult(false);
+                        }
+
+                        private void onResult(Boolean granted) {
                             startService(new Intent(MainActivity.this, WakeupService.class));
                         }
                     });
@@ -1276,6 +1304,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         bluetoothIntentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         bluetoothReceiver = new ScoStateReceiver();
         registerReceiver(bluetoothReceiver, bluetoothIntentFilter);
+        startService(new Intent(this, BluetoothService.class));
     }
 
     @Override
@@ -1326,13 +1355,13 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     public void onMsgAdded(MessageAddedEvent event) {
         messageAdapter.refresh();
         if (event.isScrollToBottom()) {
-            msgList.a(messageAdapter.getItemCount() - 3);
-            msgList.a(0, (int) (msgList.getHeight() * 0.7));
+            msgList.scrollToPosition(messageAdapter.getItemCount() - 3);
+            msgList.smoothScrollBy(0, (int) (msgList.getHeight() * 0.7));
         }
         if (AppState.useNewSpeech) {
             if (textInputShown) {
                 if (event.getSpeakCallback() != null) {
-                    event.getSpeakCallback().onFinished();
+                    event.getSpeakCallback().onSpeakDone();
                     event.clearCallbacks();
                 }
             } else {
@@ -1349,7 +1378,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         } else {
             if (textInputShown) {
                 if (event.getLocalCallback() != null) {
-                    event.getLocalCallback().onFinished();
+                    event.getLocalCallback().onComplete();
                     event.clearCallbacks();
                 }
             } else {
@@ -1679,8 +1708,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showUploadContactDialog(Placeholder event) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_show_upload_contract, null);
-        final android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(this)
-                .b(dialogView).a(false).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(dialogView).setCancelable(false).create();
         dialogView.findViewById(R.id.ignore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1724,7 +1753,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
             int topViewHeight = msgList.getChildAt(0).getHeight();
             int msgCount = volumeEvent.getLevel() + 1;
             messageAdapter.refresh();
-            ((LinearLayoutManager) msgList.getLayoutManager()).b(msgCount, topViewHeight);
+            ((LinearLayoutManager) msgList.getLayoutManager()).scrollToPositionWithOffset(msgCount, topViewHeight);
             hintList.setVisibility(View.GONE);
         } else {
             Toast.makeText(this, "已经没有更多消息记录", Toast.LENGTH_SHORT).show();
@@ -1736,11 +1765,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     public void scrollToBottom(ToggleConfig scrollChangeEvent) {
         if (scrollChangeEvent.getEnabled()) {
             msgList.getHeight();
-            msgList.a(0, msgList.getHeight());
+            msgList.smoothScrollBy(0, msgList.getHeight());
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    msgList.a(messageAdapter.getItemCount() - 1);
+                    msgList.scrollToPosition(messageAdapter.getItemCount() - 1);
                 }
             }, 100);
         }

@@ -12,7 +12,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.ab;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.model.AudioItem;
@@ -47,10 +49,10 @@ public class MediaUtil {
      */
     public static boolean autoResume = false;
     /**
-     * Resolved when the class is first loaded, so AppState.context must already be set before any
+     * Resolved when the class is first loaded, so AppState.applicationContext must already be set before any
      * use of MediaUtil.
      */
-    static TelephonyManager telephonyManager = (TelephonyManager) AppState.context.getSystemService
+    static TelephonyManager telephonyManager = (TelephonyManager) AppState.applicationContext.getSystemService
             (Context.TELEPHONY_SERVICE);
     private static String currentUrl = "";
     private static MediaPlayer player;
@@ -94,17 +96,17 @@ public class MediaUtil {
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 Log.e("测试", "电话挂断");
                 AppState.inCall = false;
-                if (!autoResume && MediaUtil.isPaused() && !AppState.stoppedByUser && !AppState.suppressResume) {
+                if (!autoResume && MediaUtil.isPaused() && !AppState.stoppedByUser && !AppState.suppressAutoResume) {
 
                     // Speech must be stopped first, because startPlayback returns without starting
                     // while either synthesizer is speaking.
-                    if (AppState.useBaiduSynthesizer) {
+                    if (AppState.useNewSpeech) {
                         BaiduSpeechSynthesizer.getInstance().stop();
                     } else {
                         LocalSpeechPlayer.getInstance().stop();
                     }
 
-                    AppState.musicActive = true;
+                    AppState.mediaActive = true;
 
                     // new Handler() binds to the calling thread's Looper, and the resume runs 1000
                     // ms after hang-up.
@@ -232,7 +234,7 @@ public class MediaUtil {
      * twice.
      */
     public static void announceCall(String number) {
-        if (AppState.useBaiduSynthesizer) {
+        if (AppState.useNewSpeech) {
             if (BaiduSpeechSynthesizer.getInstance().isSpeaking()) {
                 BaiduSpeechSynthesizer.getInstance().stop();
             }
@@ -300,7 +302,7 @@ public class MediaUtil {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (AppState.useBaiduSynthesizer) {
+                if (AppState.useNewSpeech) {
                     BaiduSpeechSynthesizer.getInstance().speakWithFlag(text, false);
                 } else {
                     LocalSpeechPlayer.getInstance().speakWithFlag(text, false);
@@ -388,10 +390,10 @@ public class MediaUtil {
                             // For URLs containing "http", the URL is requested again to decide
                             // whether to report a file error. Other errors only set errorOccurred.
                             if (url.contains("http")) {
-                                HttpUtils.enqueue(url, new b.f() {
+                                HttpUtils.enqueue(url, new Callback() {
                                     @Override
-                                    public void a(b.e call, ab response)  {
-                                        if(response.b() != 200){
+                                    public void onResponse(Call call, Response response)  {
+                                        if(response.code() != 200){
 
                                             EventBus.getDefault().post(NameConfig.configure("播放出错，网络文件错误"));
                                             stopPlayback();
@@ -399,7 +401,7 @@ public class MediaUtil {
                                     }
 
                                     @Override
-                                    public void a(b.e call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         //网络断开
                                         EventBus.getDefault().post(NameConfig.configure("播放出错，网络文件错误"));
                                         stopPlayback();
@@ -444,7 +446,7 @@ public class MediaUtil {
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        if (AppState.useBaiduSynthesizer) {
+                        if (AppState.useNewSpeech) {
                             if (BaiduSpeechSynthesizer.getInstance().isSpeaking() || RecognitionManager.getInstance().isRecognizing()) {
                                 // Marked paused so later resume paths that check isPaused can
                                 // start it once speech or recognition ends.
@@ -464,7 +466,7 @@ public class MediaUtil {
                     }
                 });
                 player.setOnCompletionListener(completionListener);
-                AppState.musicActive = true;
+                AppState.mediaActive = true;
             } catch (IOException e) {
                 Logger.warn("Wrong music url! url: %s", url);
                 return false;
@@ -664,7 +666,7 @@ public class MediaUtil {
             player.reset();
             player.stop();
             player.release();
-            AppState.musicActive = false;
+            AppState.mediaActive = false;
             player = null;
             currentUrl = "";
         }

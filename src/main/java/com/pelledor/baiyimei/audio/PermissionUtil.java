@@ -2,14 +2,14 @@ package com.pelledor.baiyimei.audio;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.util.SparseArray;
 
 import com.pelledor.baiyimei.AppState;
 
 /**
- * Permission requests are shown on the most recently added activity in AppState.activities.
+ * Permission requests are shown on the most recently added activity in AppState.activityStack.
  */
 public class PermissionUtil {
 
@@ -26,13 +26,13 @@ public class PermissionUtil {
      * activity available, onDenied(1) is called instead.
      */
     public static void requestPermission(String permission, PermissionCallback callback) {
-        if (c_2.a(AppState.context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppState.applicationContext, permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onGranted();
         } else {
             Activity activity = null;
-            if(AppState.activities != null && !AppState.activities.isEmpty()) {
-                activity = AppState.activities
-                        .get(AppState.activities.size() - 1);
+            if(AppState.activityStack != null && !AppState.activityStack.isEmpty()) {
+                activity = AppState.activityStack
+                        .get(AppState.activityStack.size() - 1);
             }
             if (activity != null) {
                 callbacks.append(requestCode, callback);
@@ -48,7 +48,7 @@ public class PermissionUtil {
     }
 
     public static boolean hasPermission(String permission){
-        return c_2.a(AppState.context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(AppState.applicationContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -56,13 +56,13 @@ public class PermissionUtil {
      * across both methods.
      */
     public static void requestPermissionIfMissing(String permission) {
-        if (c_2.a(AppState.context, permission) ==
+        if (ContextCompat.checkSelfPermission(AppState.applicationContext, permission) ==
                 PackageManager.PERMISSION_DENIED) {
             Activity activity = null;
-            if (AppState.activities != null && !AppState.activities
+            if (AppState.activityStack != null && !AppState.activityStack
                     .isEmpty()) {
-                activity = AppState.activities
-                        .get(AppState.activities.size() - 1);
+                activity = AppState.activityStack
+                        .get(AppState.activityStack.size() - 1);
             }
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, new String[]{permission},

@@ -10,7 +10,7 @@ import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.speech.BluetoothMicManager;
 
 /**
- * A single-instance enum. The constructor runs on first use, so AppState.context must be set by
+ * A single-instance enum. The constructor runs on first use, so AppState.applicationContext must be set by
  * then.
  */
 public enum  SoundEffect {
@@ -28,9 +28,9 @@ public enum  SoundEffect {
             // the music stream. Both load the same sound.
             pool = new SoundPool(1, AudioManager.STREAM_VOICE_CALL, 0);
             //加载音效资源文件
-            startSoundId = pool.load(AppState.context, R.raw.bdspeech_recognition_start_bluetooth, 1);
+            startSoundId = pool.load(AppState.applicationContext, R.raw.bdspeech_recognition_start_bluetooth, 1);
             callPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            callSoundId = callPool.load(AppState.context, R.raw.bdspeech_recognition_start_bluetooth, 2);
+            callSoundId = callPool.load(AppState.applicationContext, R.raw.bdspeech_recognition_start_bluetooth, 2);
         }
     }
 
@@ -39,7 +39,7 @@ public enum  SoundEffect {
      * gives 7), otherwise a voice-call stream below half is raised to its full maximum.
      */
     public void adjustVolume() {
-        AudioManager manager = (AudioManager) AppState.context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager manager = (AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE);
         if (manager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 < manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2) {
             manager.setStreamVolume(AudioManager.STREAM_MUSIC,

@@ -49,7 +49,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
             }
             AppState.dialogShown = false;
             BluetoothMicManager.connectHeadset();
-            EventBus.getDefault().c(new MessageEvent("BluetoothDialog"));
+            EventBus.getDefault().post(new MessageEvent("BluetoothDialog"));
         } else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
             AppState.dialogShown = false;
             AppState.bluetoothConnected = false;

@@ -60,10 +60,10 @@ public class BluetoothService extends Service {
             adapter = BluetoothAdapter.getDefaultAdapter();
         } else {
 
-            BluetoothManager bluetoothManager = (BluetoothManager) AppState.appContext.getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager bluetoothManager = (BluetoothManager) AppState.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bluetoothManager.getAdapter();
         }
-            connectionManager = BluetoothController.getInstance(AppState.appContext);
+            connectionManager = BluetoothController.getInstance(AppState.applicationContext);
         // Messages from the controller are handled by handler below.
         connectionManager.setHandler(handler);
 

@@ -38,7 +38,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 {
 
                     AppState.dialogShown = false;
-                    EventBus.getDefault().c(new MessageEvent("BluetoothDialog"));
+                    EventBus.getDefault().post(new MessageEvent("BluetoothDialog"));
                 }
 
             }

@@ -47,7 +47,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                             BluetoothMicManager.connectHeadset();
                             return;
                         }else {
-                            EventBus.getDefault().c(new MessageEvent("BLUETOOTH2CLICK"));
+                            EventBus.getDefault().post(new MessageEvent("BLUETOOTH2CLICK"));
                         }
                         break;
                     }

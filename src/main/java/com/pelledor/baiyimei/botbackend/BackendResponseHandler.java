@@ -26,7 +26,9 @@ import android.telephony.SmsManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.ab;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -114,7 +116,7 @@ public class BackendResponseHandler {
         } else
         // hidden commands that toggle the server-switch debug mode
         if (message.equals("#*showdebug*#")) {
-            SharedPreferences isDebug = AppState.context.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
+            SharedPreferences isDebug = AppState.applicationContext.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor1 = isDebug.edit();
             editor1.putBoolean("DEBUG", true);
             editor1.commit();
@@ -123,7 +125,7 @@ public class BackendResponseHandler {
             ChatMessenger.addMessage(new ChatMessage(1, "切换服务器功能已经开启"));
 
         } else if (message.equals("#*hidedebug*#")) {
-            SharedPreferences isDebug = AppState.context.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
+            SharedPreferences isDebug = AppState.applicationContext.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor1 = isDebug.edit();
             editor1.putBoolean("DEBUG", false);
             editor1.commit();
@@ -157,21 +159,21 @@ public class BackendResponseHandler {
 
             String tempJson = postJson.toString();
 
-            HttpUtils.postJson(AppState.botUrl, tempJson, new b.f() {
+            HttpUtils.postJson(AppState.botUrl, tempJson, new Callback() {
                 @Override
-                public void a(b.e call, ab response) throws IOException {
-                    if (response.c()) {
-                        String json = response.f().e();
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        String json = response.body().string();
                         BackendResponseHandler.handleServiceResult(json);
                         Logger.debug(json);
                     } else {
                         ChatMessenger.addMessage(new ChatMessage(1, "哎呀，很抱歉，我的网络好像出了点问题"));
-                        Logger.error("Posting Json message got unsuccessful response! statusCode=", response.b());
+                        Logger.error("Posting Json message got unsuccessful response! statusCode=", response.code());
                     }
                 }
 
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     ChatMessenger.addMessage(new ChatMessage(1, "哎呀，很抱歉，我的网络好像出了点问题"));
                     Logger.error("Posting Json message failed! Exception: %s", e.toString());
                 }
@@ -183,7 +185,7 @@ public class BackendResponseHandler {
 
     public static void handleServiceResult(String content) {
 
-        if (AppState.useBaiduTts) {
+        if (AppState.useNewSpeech) {
             if (BaiduSpeechSynthesizer.getInstance().isSpeaking()) {
                 BaiduSpeechSynthesizer.getInstance().stop();
             }
@@ -206,7 +208,7 @@ public class BackendResponseHandler {
             AppState.dialogEnded = jsonObject.optBoolean("is_dialog_end", true);
             final String operation = (data == null) ? "unknown" : data.optString("operation", "unknown");
 
-            if (service.equals("weather") || (service.equals("chat") && !AppState.useBaiduTts)) {
+            if (service.equals("weather") || (service.equals("chat") && !AppState.useNewSpeech)) {
                 LocalSpeechPlayer.getInstance().setPlayMode(true);
             } else {
                 LocalSpeechPlayer.getInstance().setPlayMode(false);
@@ -609,7 +611,7 @@ public class BackendResponseHandler {
                             JSONObject jsonObject12 = new JSONObject();
                             jsonObject12.put("song_list", songArray);
                             AppState.childSongList = jsonObject12;
-                            if (AppState.useBaiduTts) {
+                            if (AppState.useNewSpeech) {
                                 BaiduSpeechSynthesizer.getInstance().speak("即将为您播放" + slot.optString("album") + "。" + songName, new BaiduSpeechSynthesizer.SpeakCallback() {
                                     @Override
                                     public void onSpeakDone() {
@@ -646,9 +648,9 @@ public class BackendResponseHandler {
                             List<MusicItem> musicList;
                             if (artist_local != null && artist_local.length() >= 1) {
                                 String s_artist = artist_local.get(0).toString();
-                                musicList = MediaUtil.searchSongs(AppState.context, slots.optString("song", ""), s_artist);
+                                musicList = MediaUtil.searchSongs(AppState.applicationContext, slots.optString("song", ""), s_artist);
                             } else {
-                                musicList = MediaUtil.searchSongs(AppState.context, slots.optString("song", ""), null);
+                                musicList = MediaUtil.searchSongs(AppState.applicationContext, slots.optString("song", ""), null);
                             }
 
                             final List<MusicItem> fMusicList = musicList;
@@ -662,7 +664,7 @@ public class BackendResponseHandler {
                                     } else {
                                         object.put("artist", musicList.get(i).artist);
                                     }
-                                    object.put("musicUrl", musicList.get(i).url);
+                                    object.put("musicUrl", musicList.get(i).path);
                                     object.put("songName", musicList.get(i).title);
                                     object.put("albumIcon", "");
                                     songArray.put(object);
@@ -675,7 +677,7 @@ public class BackendResponseHandler {
                                 final String artist = curr_song.optString("artist", "");
                                 final String songName = curr_song.optString("songName", "");
                                 jsonObject2.put("text_read", "即将为您播放" + artist + "的" + songName);
-                                if (AppState.useBaiduTts) {
+                                if (AppState.useNewSpeech) {
                                     BaiduSpeechSynthesizer.getInstance().speak("即将为您播放" + artist + "的" + songName, new BaiduSpeechSynthesizer.SpeakCallback() {
                                         @Override
                                         public void onSpeakDone() {
@@ -720,7 +722,7 @@ public class BackendResponseHandler {
                                 if (musicUrl.equals("")) {
                                     ChatMessenger.addMessage(new ChatMessage(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                 } else {
-                                    if (AppState.useBaiduTts) {
+                                    if (AppState.useNewSpeech) {
                                         BaiduSpeechSynthesizer.getInstance().speak(textRead, new BaiduSpeechSynthesizer.SpeakCallback() {
                                             @Override
                                             public void onSpeakDone() {
@@ -780,7 +782,7 @@ public class BackendResponseHandler {
                                 e.printStackTrace();
                             }
                         } else {
-                            if (AppState.useBaiduTts) {
+                            if (AppState.useNewSpeech) {
                                 ChatMessenger.addMessageAndSpeak(new ChatMessage(19, textRead, data), new BaiduSpeechSynthesizer.SpeakCallback() {
                                     @Override
                                     public void onSpeakDone() {
@@ -903,7 +905,7 @@ public class BackendResponseHandler {
                                 }
 
                                 if (!AppState.isNavigating) {
-                                    MapLocationActivity.start(AppState.context, tmpName, city);
+                                    MapLocationActivity.start(AppState.applicationContext, tmpName, city);
                                 } else {
                                     MapService.requestLocation(new AMapLocationListener() {
                                         @Override
@@ -935,7 +937,7 @@ public class BackendResponseHandler {
                                                             from, fromCity, to, toCity));
                                                 } else {
                                                     AppState.isNavigating = true;
-                                                    MapNavigationActivity.start(AppState.context,
+                                                    MapNavigationActivity.start(AppState.applicationContext,
                                                             fromCity, fromCity, toCity, toCity);
                                                 }
                                             }
@@ -951,7 +953,7 @@ public class BackendResponseHandler {
                                                             from, fromCity, to, toCity));
                                                 } else {
                                                     AppState.isNavigating = true;
-                                                    MapNavigationActivity.start(AppState.context,
+                                                    MapNavigationActivity.start(AppState.applicationContext,
                                                             from, fromCity, toCity, toCity);
                                                 }
                                             }
@@ -972,7 +974,7 @@ public class BackendResponseHandler {
                                                         from, fromCity, to, toCity));
                                             } else {
                                                 AppState.isNavigating = true;
-                                                MapNavigationActivity.start(AppState.context,
+                                                MapNavigationActivity.start(AppState.applicationContext,
                                                         from, fromCity, to, toCity);
                                             }
                                         }
@@ -988,7 +990,7 @@ public class BackendResponseHandler {
                     case "web":
                         ChatMessenger.addMessage(new ChatMessage(16, textRead, data), true, true, true);
                         if (data.optString("url") != null && !data.optString("url").equals("") && !AppState.isNavigating) {
-                            WebActivity.start(AppState.context, data.optString("url", "https://www.hao123.com/"), true);
+                            WebActivity.start(AppState.applicationContext, data.optString("url", "https://www.hao123.com/"), true);
                         }
                         break;
 
@@ -998,27 +1000,27 @@ public class BackendResponseHandler {
                             String url = data.optString("url", "https://m.meishij.net/html5/");
                             ChatMessenger.addMessage(new ChatMessage(1, textRead), true, true, true);
                             if (!AppState.isNavigating) {
-                                WebActivity.start(AppState.context, url, true);
+                                WebActivity.start(AppState.applicationContext, url, true);
                             }
                         } else {
                             HttpUtils.searchPage(data.optString("url", "https://m.meishij.net/html5/search.php"),
-                                    keyword1, new b.f() {
+                                    keyword1, new Callback() {
                                         @Override
-                                        public void a(b.e call, ab response) throws IOException {
-                                            if (response.c()) {
+                                        public void onResponse(Call call, Response response) throws IOException {
+                                            if (response.isSuccessful()) {
                                                 ChatMessenger.addMessage(new ChatMessage(1, textRead), true, true, true);
                                                 if (!AppState.isNavigating) {
-                                                    WebActivity.start(AppState.context, response.f().e(), false);
+                                                    WebActivity.start(AppState.applicationContext, response.body().string(), false);
                                                 }
                                             } else {
                                                 ChatMessenger.addMessage(new ChatMessage(1, "很抱歉，打开网页出错了"));
-                                                Logger.error("Service error: \"cookbook\"（network failure） statusCode=", response.b());
+                                                Logger.error("Service error: \"cookbook\"（network failure） statusCode=", response.code());
                                             }
                                             response.close();
                                         }
 
                                         @Override
-                                        public void a(b.e call, IOException e) {
+                                        public void onFailure(Call call, IOException e) {
                                             ChatMessenger.addMessage(new ChatMessage(1, "很抱歉，打开网页出错了"));
                                             Logger.error("Service error: \"cookbook\"（network failure）");
                                         }
@@ -1055,7 +1057,7 @@ public class BackendResponseHandler {
                                 }
                                 break;
                             case "pause":
-                                AppState.mediaSuppressed = false;
+                                AppState.suppressAutoResume = false;
                                 if (AppState.mediaActive) {
                                     MediaUtil.autoResume = true;
                                     MediaUtil.pausePlayback();
@@ -1090,7 +1092,7 @@ public class BackendResponseHandler {
                                 break;
                             case "repeat":
                                 if (AppState.mediaActive) {
-                                    if (AppState.useBaiduTts) {
+                                    if (AppState.useNewSpeech) {
                                         ChatMessenger.addMessageAndSpeak(new ChatMessage(1, "重新播放"), new BaiduSpeechSynthesizer.SpeakCallback() {
                                             @Override
                                             public void onSpeakDone() {
@@ -1133,9 +1135,9 @@ public class BackendResponseHandler {
 
     private static void adjustBrightnessWithPermission(String value) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!Settings.System.canWrite(AppState.context)) {
+            if (!Settings.System.canWrite(AppState.applicationContext)) {
                 ChatMessenger.addMessage(new ChatMessage(1, "请允许修改系统设置权限"));
-                Uri packageURI = Uri.parse("package:" + AppState.context.getPackageName());
+                Uri packageURI = Uri.parse("package:" + AppState.applicationContext.getPackageName());
                 AppLauncher.startIntent(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageURI));
             } else {
                 SystemActions.adjustBrightness(value);
@@ -1270,7 +1272,7 @@ public class BackendResponseHandler {
         }
 
         public static void startCallIntent(final Intent intent, String string) {
-            if (AppState.useBaiduTts) {
+            if (AppState.useNewSpeech) {
                 ChatMessenger.addMessageAndSpeak(new ChatMessage(21, ("拨打电话:" + string + " ").trim()), new BaiduSpeechSynthesizer.SpeakCallback() {
                     @Override
                     public void onSpeakDone() {
@@ -1338,10 +1340,10 @@ public class BackendResponseHandler {
                     intent.setData(data);
                     // with two SIMs, pick the phone account chosen in the settings
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (SimUtils.countActiveSims(AppState.context) >= 2) {
-                            TelecomManager tm = (TelecomManager) AppState.context.getSystemService(Context.TELECOM_SERVICE);
+                        if (SimUtils.countActiveSims(AppState.applicationContext) >= 2) {
+                            TelecomManager tm = (TelecomManager) AppState.applicationContext.getSystemService(Context.TELECOM_SERVICE);
                             List<PhoneAccountHandle> phoneAccountHandleList = tm.getCallCapablePhoneAccounts();
-                            if (SimUtils.countActiveSims(AppState.context) >= 2) {
+                            if (SimUtils.countActiveSims(AppState.applicationContext) >= 2) {
                                 if (AppState.useFirstSim) {
                                     intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(0));
                                 } else {
@@ -1374,7 +1376,7 @@ public class BackendResponseHandler {
 
         public static void sendSms(String contactName, String contactNumber, final String content) {
             Intent sIntent = new Intent("SENT_SMS_ACTION");
-            if (SimUtils.countActiveSims(AppState.context) >= 2) {
+            if (SimUtils.countActiveSims(AppState.applicationContext) >= 2) {
                 if (AppState.useFirstSim) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         sIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE",
@@ -1387,28 +1389,28 @@ public class BackendResponseHandler {
                     }
                 }
             }
-            PendingIntent pi = PendingIntent.getBroadcast(AppState.context, 0, sIntent, 0);
-            AppState.context.registerReceiver(new BroadcastReceiver() {
+            PendingIntent pi = PendingIntent.getBroadcast(AppState.applicationContext, 0, sIntent, 0);
+            AppState.applicationContext.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Toast toast = null;
                     switch (getResultCode()) {
                         case 1:
-                            toast = Toast.makeText(AppState.context,
+                            toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送失败", Toast.LENGTH_SHORT);
                             break;
                         case Activity.RESULT_OK:
-                            toast = Toast.makeText(AppState.context,
+                            toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送成功", Toast.LENGTH_SHORT);
                             break;
                         //"无服务"
                         case 2:
-                            toast = Toast.makeText(AppState.context,
+                            toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送失败", Toast.LENGTH_SHORT);
                             break;
                         // "无PDU"
                         case 3:
-                            toast = Toast.makeText(AppState.context,
+                            toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送失败", Toast.LENGTH_SHORT);
                             break;
                     }
@@ -1429,7 +1431,7 @@ public class BackendResponseHandler {
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
-                    AppState.mediaSuppressed = false;
+                    AppState.suppressAutoResume = false;
                 }
             }, 3000);
         }
@@ -1437,21 +1439,21 @@ public class BackendResponseHandler {
         public static void setVolume(String value) {
             switch (value) {
                 case "on":
-                    ((AudioManager) AppState.context.getSystemService(Context.AUDIO_SERVICE))
+                    ((AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE))
                             .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     break;
                 case "off":
-                    ((AudioManager) AppState.context.getSystemService(Context.AUDIO_SERVICE))
+                    ((AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE))
                             .setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     break;
                 case "up":
-                    ((AudioManager) AppState.context.getSystemService(Context.AUDIO_SERVICE))
+                    ((AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE))
                             .adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                     AudioManager.ADJUST_RAISE,
                                     AudioManager.FLAG_SHOW_UI);
                     break;
                 case "down":
-                    ((AudioManager) AppState.context.getSystemService(Context.AUDIO_SERVICE))
+                    ((AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE))
                             .adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                     AudioManager.ADJUST_LOWER,
                                     AudioManager.FLAG_SHOW_UI);
@@ -1488,12 +1490,12 @@ public class BackendResponseHandler {
         }
 
         public static void adjustBrightness(String value) {
-            ContentResolver cResolver = AppState.context.getContentResolver();
+            ContentResolver cResolver = AppState.applicationContext.getContentResolver();
             int level = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 100);
             int step = 35;
             switch (value) {
                 case "up":
-                    Settings.System.putInt(AppState.context.getContentResolver(),
+                    Settings.System.putInt(AppState.applicationContext.getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     level += step;
@@ -1501,10 +1503,10 @@ public class BackendResponseHandler {
                         EventBus.getDefault().post(NameConfig.configure("已达到最大亮度"));
                         level = 255;
                     }
-                    Settings.System.putInt(AppState.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
+                    Settings.System.putInt(AppState.applicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
                     break;
                 case "down":
-                    Settings.System.putInt(AppState.context.getContentResolver(),
+                    Settings.System.putInt(AppState.applicationContext.getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     level -= step;
@@ -1512,7 +1514,7 @@ public class BackendResponseHandler {
                         EventBus.getDefault().post(NameConfig.configure("已达到最低亮度"));
                         level = 0;
                     }
-                    Settings.System.putInt(AppState.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
+                    Settings.System.putInt(AppState.applicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
                     break;
                 case "check":
                     AppLauncher.startIntent(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
@@ -1571,7 +1573,7 @@ public class BackendResponseHandler {
         public static void setWifi(String value) {
             switch (value) {
                 case "on":
-                    WifiManager wifiManager = (WifiManager) AppState.context.
+                    WifiManager wifiManager = (WifiManager) AppState.applicationContext.
                             getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         wifiManager.setWifiEnabled(true);
@@ -1580,7 +1582,7 @@ public class BackendResponseHandler {
                     }
                     break;
                 case "off":
-                    WifiManager wifiManager2 = (WifiManager) AppState.context.
+                    WifiManager wifiManager2 = (WifiManager) AppState.applicationContext.
                             getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager2 != null) {
                         wifiManager2.setWifiEnabled(false);

@@ -39,8 +39,8 @@ public class BaiduRecognizer implements RecognizerListener{
 	private SpeechRecognizer recognizer;
 
 	public interface RecognizerCallback {
-		void onStart();
-		void onError();
+		void onReady();
+		void onFinish();
 	}
 	public interface SpeechActivityListener {
 		void onStart();
@@ -52,7 +52,7 @@ public class BaiduRecognizer implements RecognizerListener{
 
 	private BaiduRecognizer() {
 		// 初始化识别无UI识别对象
-		recognizer = SpeechRecognizer.createRecognizer(AppState.appContext, initListener);
+		recognizer = SpeechRecognizer.createRecognizer(AppState.applicationContext, initListener);
 		// 设置引擎类型
 		recognizer.setParameter("engine_type", "cloud");
 		recognizer.setParameter("asr_ptt", "0");
@@ -70,7 +70,7 @@ public class BaiduRecognizer implements RecognizerListener{
 		recognizer.setParameter("rdn", "3");
 
 		// 获取手机联系人并上传热词表
-		ContactManager mgr = ContactManager.createManager(AppState.appContext,contactListener);
+		ContactManager mgr = ContactManager.createManager(AppState.applicationContext,contactListener);
 		// The contact query runs asynchronously; contactListener uploads the names as lexicon
 		// "conteact" once the query returns.
 		mgr.asyncQueryAllContactsName();
@@ -92,7 +92,7 @@ public class BaiduRecognizer implements RecognizerListener{
 	private void resumeUserPausing() {
 		if (AppState.autoResumeEnabled && MediaUtil.isPaused() && !MediaUtil.autoResume && MediaUtil.looping && !AppState.inCall) {
 			Log.e("!userPasuing", "false========");
-			if (!AppState.keepMic) {
+			if (!AppState.keepMicOn) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -181,7 +181,7 @@ public class BaiduRecognizer implements RecognizerListener{
 	public void onBeginOfSpeech() {
 		SoundEffect.INSTANT.playSound();
 		if (listener != null) {
-			listener.onStart();
+			listener.onReady();
 		}
 		if (activityListener != null) {
 			activityListener.onStart();
@@ -193,7 +193,7 @@ public class BaiduRecognizer implements RecognizerListener{
 		// Stops capture as soon as voice activity detection reports the end, so the final result
 		// can be delivered.
 		recognizer.stopListening();
-		if (!AppState.keepMic) {
+		if (!AppState.keepMicOn) {
             BluetoothMicManager.stopMic();
         }
 	}
@@ -212,7 +212,7 @@ public class BaiduRecognizer implements RecognizerListener{
             }
 		}
 		if (listener != null) {
-			listener.onError();
+			listener.onFinish();
 		}
 		if (activityListener != null) {
 			activityListener.onError();
@@ -229,7 +229,7 @@ public class BaiduRecognizer implements RecognizerListener{
 
 	@Override
 	public void onResult(RecognizerResult result, boolean isLast) {
-		if (!AppState.keepMic) {
+		if (!AppState.keepMicOn) {
             BluetoothMicManager.stopMic();
         }
 		// Each fragment is cleaned and appended; nothing is sent until isLast.

@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
     public interface SpeakCallback {
-        void onDone();
+        void onSpeakDone();
     }
 
 	private boolean speaking;
@@ -63,7 +63,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
             }
         }).start();
         synthesizer = SpeechSynthesizer.getInstance();
-        synthesizer.setContext(AppState.appContext);
+        synthesizer.setContext(AppState.applicationContext);
         synthesizer.setSpeechSynthesizerListener(this);
         // 请替换为语音开发者平台上注册应用得到的App ID (AppId)
         synthesizer.setAppId("YOUR_APP_ID");
@@ -131,7 +131,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 
 		if (AppState.muted) {
 			doneCallback = func;
-			doneCallback.onDone();
+			doneCallback.onSpeakDone();
 			return;
 		}
 
@@ -250,7 +250,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 	 * otherwise it uses the music stream.
 	 */
 	public void speak(String text, SpeakCallback doneCallback) {
-		if(BluetoothMicManager.isBluetoothScoOn()){
+		if(BluetoothMicManager.isScoOn()){
 			synthesizer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 		}else{
 			synthesizer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -259,7 +259,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 	}
 
 	public void speakWithFlag(String text, boolean activeWakeup) {
-		if(BluetoothMicManager.isBluetoothScoOn()){
+		if(BluetoothMicManager.isScoOn()){
 			synthesizer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 		}else{
 			synthesizer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -341,7 +341,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 			}
 		} else if (utteranceId.contains("ID_HAS_TODO")) {
 			if (doneCallback != null) {
-				doneCallback.onDone();
+				doneCallback.onSpeakDone();
 				// Cleared after use so a later finish without a new request does not call it
 				// twice.
 				doneCallback = null;
@@ -353,7 +353,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 			}
 		}
 		// The mic is released after every utterance unless keepMic asks to hold it.
-		if (!AppState.keepMic) {
+		if (!AppState.keepMicOn) {
 			BluetoothMicManager.stopMic();
 		}
 	}

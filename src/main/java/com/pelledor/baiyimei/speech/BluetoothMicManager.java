@@ -159,7 +159,7 @@ public class BluetoothMicManager {
         boolean connected = false;
 
         if (audioManager == null) {
-            audioManager = (AudioManager) AppState.appContext.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE);
         }
 
         if (connectedDevice != null) {
@@ -170,13 +170,13 @@ public class BluetoothMicManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } else {
-            BluetoothManager btManager = (BluetoothManager) AppState.appContext.getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager btManager = (BluetoothManager) AppState.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = btManager.getAdapter();
         }
         if (bluetoothAdapter != null) {
             // Closes any previous headset proxy before requesting a new one.
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
-            bluetoothAdapter.getProfileProxy(AppState.appContext, profileListener, BluetoothProfile.HEADSET);
+            bluetoothAdapter.getProfileProxy(AppState.applicationContext, profileListener, BluetoothProfile.HEADSET);
         }
 
         return connected;
@@ -295,8 +295,8 @@ public class BluetoothMicManager {
 
     public static boolean isScoOn() {
         if (audioManager == null) {
-            // Fetched lazily here, which requires AppState.appContext to be set.
-            audioManager = (AudioManager) AppState.appContext.getSystemService(Context.AUDIO_SERVICE);
+            // Fetched lazily here, which requires AppState.applicationContext to be set.
+            audioManager = (AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE);
             return audioManager.isBluetoothScoOn();
         }
         return audioManager.isBluetoothScoOn();

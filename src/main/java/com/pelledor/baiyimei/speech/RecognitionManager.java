@@ -65,7 +65,7 @@ public class RecognitionManager implements EventListener{
     private static RecognitionManager instance;
 
     private RecognitionManager() {
-        this.eventManager = EventManagerFactory.create(AppState.appContext, "asr");
+        this.eventManager = EventManagerFactory.create(AppState.applicationContext, "asr");
         this.eventManager.registerListener(this);
         EventBus.getDefault().register(this);
     }
@@ -240,7 +240,7 @@ public class RecognitionManager implements EventListener{
                     this.callback.onFinish();
                 }
                 // Volume is read from the finish JSON. Missing keys give -1.
-                EventBus.getDefault().post(NameConfig.configure(parseVolume(completeInfo.getJson())));
+                EventBus.getDefault().post(ScaleConfig.configure(parseVolume(completeInfo.getJson()).volume));
                 recognizing = false;
                 AppState.voiceSessionActive = false;
                 // Unlike the error path, this resume does not check MediaUtil.isPaused().

@@ -105,7 +105,7 @@ public class WakeupService extends Service {
         // on at acquire time, and nothing here keeps it on afterwards.
         wl.release();
 
-        if(AppState.navigating){
+        if(AppState.isNavigating){
             // if currently navigating, post the wake-up event instead of opening the main screen.
             EventBus.getDefault().post(new MessageEvent("NavingWakeUp"));
         } else {

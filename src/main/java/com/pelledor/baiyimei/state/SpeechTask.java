@@ -62,11 +62,11 @@ public class SpeechTask {
     }
 
     /**
-     * Clears only the source that matches AppState.useBaidu at call time, so a task built with the
+     * Clears only the source that matches AppState.useNewSpeech at call time, so a task built with the
      * other callback keeps it.
      */
     public void clearSource() {
-        if (AppState.useBaidu) {
+        if (AppState.useNewSpeech) {
             this.voice = null;
         } else {
             this.player = null;
