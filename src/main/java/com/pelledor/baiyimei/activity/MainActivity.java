@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 ChatMessenger.refresh();
             }
         });

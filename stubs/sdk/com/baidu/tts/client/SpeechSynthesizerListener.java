@@ -1,0 +1,20 @@
+package com.baidu.tts.client;
+
+/**
+ * Stand-in for the Baidu TTS SDK's listener: progress of each utterance, by its id.
+ */
+public interface SpeechSynthesizerListener {
+    void onSynthesizeStart(String utteranceId);
+
+    void onSynthesizeDataArrived(String utteranceId, byte[] audioData, int progress);
+
+    void onSynthesizeFinish(String utteranceId);
+
+    void onSpeechStart(String utteranceId);
+
+    void onSpeechProgressChanged(String utteranceId, int progress);
+
+    void onSpeechFinish(String utteranceId);
+
+    void onError(String utteranceId, SpeechError speechError);
+}
