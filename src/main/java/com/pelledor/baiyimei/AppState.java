@@ -50,7 +50,7 @@ public class AppState extends Application {
     public static JSONObject fmData;
     public static JSONObject songList;
     public static JSONObject childSongList;
-    public static List<Track> trackList = new ArrayList<>();
+    public static List<Track> trackList;
     public static List<AudioItem> audioList = new ArrayList<>();
 
     // 语音引擎：true 为百度识别与合成，false 为讯飞识别与本地合成

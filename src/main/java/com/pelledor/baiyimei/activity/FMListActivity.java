@@ -175,10 +175,10 @@ public class FMListActivity extends BaseActivity {
                         MediaUtil.pausePlayback();
                         MediaUtil.autoResume = true;
                     } else {
-                        // When nothing is playing, the icon of visible child 1 (its iv_state, not
-                        // an FM row icon) is reset to the play image.
+                        // When nothing is playing, the icon of visible child 1 (the first track
+                        // row) is reset to the play image.
                         if (!MediaUtil.isPlayingNow()) {
-                            ImageView state = (ImageView) (fmList.getChildAt(1).findViewById(R.id.iv_state));
+                            ImageView state = (ImageView) (fmList.getChildAt(1).findViewById(R.id.iv_fm_state));
                             state.clearAnimation();
                             state.setImageResource(R.drawable.msg_music_play);
                         }
@@ -223,9 +223,9 @@ public class FMListActivity extends BaseActivity {
         switch (textPair.getFirst()) {
             case "FmLoading":
                 View view = fmList.getChildAt(Integer.decode(textPair.getSecond()));
-                ImageView mImageState = (ImageView) view.findViewById(R.id.iv_state);
+                ImageView mImageState = (ImageView) view.findViewById(R.id.iv_fm_state);
                 mImageState.setVisibility(View.VISIBLE);
-                view.findViewById(R.id.mlv_music).setVisibility(View.GONE);
+                view.findViewById(R.id.mlv_fm).setVisibility(View.GONE);
                 mImageState.setImageResource(R.drawable.fm_loading);
                 Animation operatingAnim = AnimationUtils.loadAnimation(FMListActivity.this, R.anim.rotation_fast);
                 mImageState.startAnimation(operatingAnim);
