@@ -12,14 +12,16 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the iFlytek MSC SDK's SpeechRecognizer: startListening() hears the next utterance
- * queued on the Microphone stand-in and reports it through the main looper (onBeginOfSpeech,
- * onVolumeChanged, onEndOfSpeech, then one last onResult with the iFlytek ws/cw/w JSON); with
- * nothing queued it reports onBeginOfSpeech and then onError 10118 (no speech).
+ * queued on the Microphone stand-in and reports it through the main looper (onBeginOfSpeech, then,
+ * once it has been said 300 ms later, onVolumeChanged, onEndOfSpeech and one last onResult with the
+ * iFlytek ws/cw/w JSON); with nothing queued it reports onBeginOfSpeech and then onError 10118 (no speech).
  */
 public class SpeechRecognizer {
 
     /** a voice at a steady, moderate level (the SDK's volume runs 0..30) */
     private static final int VOLUME = 12;
+    /** how long saying an utterance takes */
+    private static final long SPEAKING_MS = 300;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean listening;
@@ -48,12 +50,13 @@ public class SpeechRecognizer {
             });
             return;
         }
-        handler.post(() -> listener.onVolumeChanged(VOLUME, new byte[0]));
-        handler.post(listener::onEndOfSpeech);
-        handler.post(() -> {
+        // 用户说完这句话要一点时间
+        handler.postDelayed(() -> listener.onVolumeChanged(VOLUME, new byte[0]), SPEAKING_MS);
+        handler.postDelayed(listener::onEndOfSpeech, SPEAKING_MS);
+        handler.postDelayed(() -> {
             listening = false;
             listener.onResult(new RecognizerResult(result(heard)), true);
-        });
+        }, SPEAKING_MS);
     }
 
     /** 停止录音；已听到的话照常给出结果 */

@@ -1,6 +1,8 @@
 package com.pelledor.baiyimei;
 
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.standin.backend.BackendServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +46,7 @@ public class AppHarness {
     public final File replies;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private int shownMessages;
     private int shownToasts;
     private int shownDialogs;
@@ -81,6 +85,16 @@ public class AppHarness {
         return activity;
     }
 
+    /** Starts the services the app has asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public void startServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+        }
+        settle(100);
+    }
+
     /** Types a line into the message field and sends it, then waits for the answer. */
     public void type(String text) {
         activity.findViewById(R.id.text_input).performClick();
@@ -96,9 +110,9 @@ public class AppHarness {
         awaitReply();
     }
 
-    /** Runs the main looper until a bot message follows the newest user message, or 5 s pass. */
+    /** Runs the main looper until a bot message follows the newest user message, or 20 s pass. */
     public void awaitReply() {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !answered()) {
             settle(50);
         }
@@ -169,6 +183,9 @@ public class AppHarness {
 
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services) service.destroy();
+        // lets EventBus deliveries still queued for the main thread run before the looper is reset
+        settle(100);
         server.stop();
     }
 }

@@ -43,6 +43,7 @@ public class AppStart {
         String replies = System.getProperty("replies");
         AppHarness app = new AppHarness(replies == null ? File.createTempFile("replies", ".txt") : new File(replies));
         app.launch();
+        app.startServices();
         app.shown().forEach(out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

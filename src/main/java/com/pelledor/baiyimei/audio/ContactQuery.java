@@ -24,7 +24,7 @@ public class ContactQuery {
      */
     public static String getContactNameByNumber(String number) {
         return queryFirst(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, NUMBER_SELECTION, numberArgs(number));
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, NUMBER_SELECTION, numberArgs(number), null);
     }
 
     /**
@@ -33,7 +33,7 @@ public class ContactQuery {
     public static String getPhoneNumberByName(String name) {
         return queryFirst(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " = ?", new String[]{name});
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " = ?", new String[]{name}, null);
     }
 
     /**
@@ -42,10 +42,10 @@ public class ContactQuery {
     public static String getContactId(String key, boolean byName) {
         if (byName) {
             return queryFirst(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts._ID,
-                    ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{key});
+                    ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{key}, null);
         }
         return queryFirst(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                ContactsContract.CommonDataKinds.Phone.CONTACT_ID, NUMBER_SELECTION, numberArgs(key));
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID, NUMBER_SELECTION, numberArgs(key), null);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ContactQuery {
     public static String queryCalendarEvent(long start, long end) {
         String id = queryFirst(CalendarContract.Events.CONTENT_URI, CalendarContract.Events._ID,
                 CalendarContract.Events.DTSTART + " >= ? AND " + CalendarContract.Events.DTSTART + " <= ?",
-                new String[]{String.valueOf(start), String.valueOf(end)});
+                new String[]{String.valueOf(start), String.valueOf(end)}, CalendarContract.Events.DTSTART + " ASC");
         return id == null ? "" : id;
     }
 
@@ -65,9 +65,9 @@ public class ContactQuery {
         return new String[]{number, e164 != null ? e164 : number};
     }
 
-    private static String queryFirst(Uri uri, String column, String selection, String[] args) {
+    private static String queryFirst(Uri uri, String column, String selection, String[] args, String order) {
         ContentResolver resolver = AppState.applicationContext.getContentResolver();
-        Cursor cursor = resolver.query(uri, new String[]{column}, selection, args, null);
+        Cursor cursor = resolver.query(uri, new String[]{column}, selection, args, order);
         if (cursor == null) {
             return null;
         }

@@ -657,12 +657,11 @@ public class MediaUtil {
     }
 
     /**
-     * Tears down only a playing player. Otherwise only the progress thread stops, and player and
-     * currentUrl are kept.
+     * Tears down the player, playing or paused, and clears currentUrl.
      */
     public static void release() {
         stopProgressThread();
-        if (player != null && player.isPlaying()) {
+        if (player != null) {
             player.reset();
             player.stop();
             player.release();

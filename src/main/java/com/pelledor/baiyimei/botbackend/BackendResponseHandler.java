@@ -225,7 +225,7 @@ public class BackendResponseHandler {
                                 String contact_name = data.optString("name");
                                 String contact_number = data.optString("tel");
                                 if (PhoneUtils.isEmpty(contact_number)) {
-                                    if (candidates == null || candidates.equals("")) {
+                                    if (candidates == null || candidates.length() == 0) {
                                         if (!PhoneUtils.isEmpty(contact_name)) {
                                             try {
                                                 contact_number = ContactQuery.getPhoneNumberByName(contact_name);
@@ -258,10 +258,10 @@ public class BackendResponseHandler {
                                     ChatMessenger.addMessageWithAction(new ChatMessage(20, ""), "CallCancel");
                                     SystemActions.callNumber(fContactNumber, fContactName);
                                     callPending = true;
-                                } else if (contact_name.equals("") && (candidates == null || candidates.equals(""))) {
+                                } else if (contact_name.equals("") && (candidates == null || candidates.length() == 0)) {
                                     AppState.callConfirmed = true;
                                     ChatMessenger.addMessage(new ChatMessage(1, "请问你想拨打给谁？"));
-                                } else if (candidates == null || candidates.equals("")) {
+                                } else if (candidates == null || candidates.length() == 0) {
                                     AppState.callConfirmed = true;
                                     ChatMessenger.addMessage(new ChatMessage(1, "很抱歉，未查询到联系人" + contact_name));
                                 } else {
@@ -362,7 +362,7 @@ public class BackendResponseHandler {
                             }
                         } else {
                             if (PhoneUtils.isEmpty(contact_number)) {
-                                if (candidates == null || candidates.equals("")) {
+                                if (candidates == null || candidates.length() == 0) {
                                     if (!PhoneUtils.isEmpty(contact_name)) {
                                         contact_number = ContactQuery.getPhoneNumberByName(contact_name);
                                     } else {
@@ -376,9 +376,9 @@ public class BackendResponseHandler {
                                     if (!PhoneUtils.isEmpty(contact_name)) {
                                         ChatMessenger.addMessage(new ChatMessage(1, "很抱歉，未查询到联系人" + contact_name));
                                     } else {
-                                        if (PhoneUtils.isEmpty(sms_content) && (candidates == null || candidates.equals(""))) {
+                                        if (PhoneUtils.isEmpty(sms_content) && (candidates == null || candidates.length() == 0)) {
                                             ChatMessenger.addMessage(new ChatMessage(1, "请问您想发送短信给谁，发送什么内容？"));
-                                        } else if (candidates == null || candidates.equals("")) {
+                                        } else if (candidates == null || candidates.length() == 0) {
                                             ChatMessenger.addMessage(new ChatMessage(1, "请问您想发送短信给谁？"));
                                         }
                                     }

@@ -46,18 +46,18 @@ public class ChatMessenger {
      */
     public static void addMessage(ChatMessage msg) {
         boolean speech = msg.getType() != ChatMessage.TYPE_USER && !TextUtils.isEmpty(msg.getText());
-        add(msg, true, true, speech, false, !AppState.dialogEnded);
+        add(msg, true, true, speech, false, null);
     }
 
     public static void addMessage(ChatMessage msg, boolean scrollToBottom, boolean needsSpeech) {
-        add(msg, scrollToBottom, scrollToBottom, needsSpeech, false, !AppState.dialogEnded);
+        add(msg, scrollToBottom, scrollToBottom, needsSpeech, false, null);
     }
 
     /**
      * stopSpeech：先停止正在朗读的内容
      */
     public static void addMessage(ChatMessage msg, boolean scrollToBottom, boolean needsSpeech, boolean stopSpeech) {
-        add(msg, scrollToBottom, scrollToBottom, needsSpeech, stopSpeech, !AppState.dialogEnded);
+        add(msg, scrollToBottom, scrollToBottom, needsSpeech, stopSpeech, null);
     }
 
     /**
@@ -87,14 +87,14 @@ public class ChatMessenger {
      * 加入消息并用百度合成朗读，读完后调用 callback
      */
     public static void addMessageAndSpeak(ChatMessage msg, BaiduSpeechSynthesizer.SpeakCallback callback) {
-        post(msg, true, new MessageAddedEvent(msg.getText(), true, true, false, false, callback, null));
+        post(msg, true, new MessageAddedEvent(msg.getText(), true, true, false, false, callback, null), null);
     }
 
     /**
      * 加入消息并用本地语音朗读，读完后调用 callback
      */
     public static void addMessageAndPlay(ChatMessage msg, LocalSpeechPlayer.PlayCompleteCallback callback) {
-        post(msg, true, new MessageAddedEvent(msg.getText(), true, true, false, false, null, callback));
+        post(msg, true, new MessageAddedEvent(msg.getText(), true, true, false, false, null, callback), null);
     }
 
     public static void setContactNames(String name, String originalName) {
@@ -141,19 +141,24 @@ public class ChatMessenger {
     }
 
     private static void add(ChatMessage msg, boolean scrollToBottom, boolean scrollToEnd, boolean needsSpeech,
-                            boolean stopSpeech, boolean speakFlag) {
+                            boolean stopSpeech, Boolean listen) {
+        // 朗读都带 speakFlag：读完恢复暂停的播放并发出“继续听”事件，是否继续听由 speechHandled 决定
         post(msg, scrollToEnd, new MessageAddedEvent(msg.getText(), scrollToBottom, needsSpeech, stopSpeech,
-                speakFlag, null, null));
+                true, null, null), listen);
     }
 
-    private static void post(final ChatMessage msg, final boolean scrollToEnd, final MessageAddedEvent event) {
+    /**
+     * listen 为 null 时按加入列表那一刻的 AppState.dialogEnded 决定读完后是否继续听
+     */
+    private static void post(final ChatMessage msg, final boolean scrollToEnd, final MessageAddedEvent event,
+                             final Boolean listen) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 messages.add(msg);
                 if (event.needsSpeech() && event.getSpeakFlag()) {
-                    // 这次朗读结束后的“继续听”还没有处理过
-                    AppState.speechHandled = false;
+                    // 这次朗读结束后的“继续听”：对话已结束时视为已处理
+                    AppState.speechHandled = listen != null ? !listen : AppState.dialogEnded;
                 }
                 EventBus.getDefault().post(event);
                 if (scrollToEnd) {
