@@ -12,7 +12,7 @@ import com.pelledor.baiyimei.AppState;
 
 /**
  * 查询联系人与日程。查询值都作为 selection 参数传入。
- * 没有读取权限时 ContentResolver 抛出的 SecurityException 由调用方处理。
+ * 没有读取权限时 ContentResolver 抛出的 SecurityException 由调用方处理（按号码查名称除外）。
  */
 public class ContactQuery {
 
@@ -20,11 +20,15 @@ public class ContactQuery {
             + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " = ?";
 
     /**
-     * 号码对应的联系人名称；没有时返回 null（来电时读作"陌生来电"）
+     * 号码对应的联系人名称；没有或不能读取联系人时返回 null（来电时读作"陌生来电"）
      */
     public static String getContactNameByNumber(String number) {
-        return queryFirst(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, NUMBER_SELECTION, numberArgs(number), null);
+        try {
+            return queryFirst(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, NUMBER_SELECTION, numberArgs(number), null);
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**

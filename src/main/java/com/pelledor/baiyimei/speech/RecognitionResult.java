@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 百度识别事件参数（JSON）的解析结果。
  * asr.partial：results_recognition 为识别文本（第一条最可信），result_type 为 partial_result / final_result；
- * asr.finish：error 为 0 表示正常结束，否则为错误码（sub_error、desc 是细节，这里不用）。
+ * asr.finish：error 为 0 表示正常结束，否则为错误码（如没有语音输入；sub_error、desc 是细节，这里不用）。
  */
 public class RecognitionResult {
     private String json;
@@ -34,7 +34,7 @@ public class RecognitionResult {
                 }
             }
             result.resultType = object.optString("result_type", null);
-            result.error = object.optInt("error", 0);
+            result.error = object.optInt("error", -1);
         } catch (JSONException e) {
             Logger.error("识别结果不是 JSON：%s", json);
         }
@@ -53,10 +53,10 @@ public class RecognitionResult {
     }
 
     /**
-     * 正常结束（error 为 0）
+     * 是一次识别的结束信息（解析得到了 error 字段，有没有出错都算）：识别到此结束
      */
     public boolean isValid() {
-        return error == 0;
+        return error >= 0;
     }
 
     public String getJson() {

@@ -89,7 +89,7 @@ public class MainScreenRulesTest {
     }
 
     @Test
-    public void nothingSaidClosesTheVoiceDialogWithEitherEngine() {
+    public void nothingSaidClosesTheVoiceDialogAndTheNextRequestIsHeard() {
         for (boolean baidu : new boolean[]{true, false}) {
             AppState.useNewSpeech = baidu;
             app.launch();
@@ -102,6 +102,8 @@ public class MainScreenRulesTest {
             AppHarness.settle(300);
             assertFalse(dialog.isShowing());
             assertEquals(baidu ? asList() : asList("提示: 您好像没有说话哦"), app.shown());
+            app.say("你好");
+            assertTrue(app.shown().contains("助手: 你好"));
             app.controller.pause().stop().destroy();
         }
         app.controller = null;

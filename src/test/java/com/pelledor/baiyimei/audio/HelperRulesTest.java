@@ -47,7 +47,7 @@ public class HelperRulesTest {
                 PhoneUtils.formatWeatherText("多云，-3℃~5℃，北风3-4级"));
     }
 
-    /** Recognizer output: iFlytek words joined; Baidu partial vs final, finish with and without error. */
+    /** Recognizer output: iFlytek words joined; Baidu partial vs final; a finish ends recognition with or without error. */
     @Test
     public void recognizerResults() {
         assertEquals("打电话给张三", TextUtil.cleanText(
@@ -62,7 +62,7 @@ public class HelperRulesTest {
         assertTrue(last.isSuccess());
         assertArrayEquals(new String[]{"打电话", "大电话"}, last.getResults());
         assertTrue(RecognitionResult.parse("{\"error\":0,\"desc\":\"Speech Recognize success.\"}").isValid());
-        assertFalse(RecognitionResult.parse("{\"error\":7,\"sub_error\":7001}").isValid());
+        assertTrue(RecognitionResult.parse("{\"error\":7,\"sub_error\":7001}").isValid());
         assertFalse(RecognitionResult.parse("oops").isValid());
     }
 }
