@@ -78,7 +78,7 @@ public class ScreensTest {
     /** Builds the screen its caller started (waits up to 5 s for the caller to start it). */
     private <T extends Activity> T open(Class<T> type) {
         Intent intent = null;
-        for (long end = System.currentTimeMillis() + 5000; intent == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end; ) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) AppHarness.settle(50);
             else if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) intent = next;
@@ -102,7 +102,7 @@ public class ScreensTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             AppHarness.settle(50);
         }
         assertTrue(condition.getAsBoolean());

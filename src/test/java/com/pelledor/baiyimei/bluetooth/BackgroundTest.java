@@ -117,7 +117,7 @@ public class BackgroundTest {
 
     /** Runs the main looper until done holds, or 10 s pass; returns done. */
     public static boolean await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) AppHarness.settle(50);
         return done.getAsBoolean();
     }

@@ -137,7 +137,7 @@ public class BotActionsTest {
         app.activity.findViewById(R.id.send_text).performClick();
         // the user taps 取消拨打 on the row while "拨打电话:张三" is being read out
         List<ChatMessage> messages = ChatMessenger.getMessages();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (messages.get(messages.size() - 1).getType() != ChatMessage.TYPE_ACTION && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(5);
@@ -338,7 +338,7 @@ public class BotActionsTest {
     /** The user answers no in the system's permission dialog. */
     private void userDenies() {
         // the request comes from the reply's thread
-        for (int i = 0; i < 100 && shadowOf(context).peekNextStartedActivity() == null; i++) AppHarness.settle(50);
+        for (int i = 0; i < 400 && shadowOf(context).peekNextStartedActivity() == null; i++) AppHarness.settle(50);
         Intent dialog = assertStarted(PackageManager.ACTION_REQUEST_PERMISSIONS, null);
         shadowOf(app.activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))

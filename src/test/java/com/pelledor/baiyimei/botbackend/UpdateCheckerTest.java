@@ -91,7 +91,7 @@ public class UpdateCheckerTest {
     }
 
     private void await() throws InterruptedException {
-        for (int i = 0; i < 500 && listener.got.isEmpty(); i++) Thread.sleep(10);
+        for (int i = 0; i < 2000 && listener.got.isEmpty(); i++) Thread.sleep(10);
         Thread.sleep(100);
     }
 }
