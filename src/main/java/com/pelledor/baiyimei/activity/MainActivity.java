@@ -202,8 +202,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     private UserActionStats statsUploader;
 
     private void handleBluetoothTap() {
-        AppState.wakeupActive = true;
         if (AppState.deviceActivated) {
+            AppState.wakeupActive = true;
             if (AppState.useNewSpeech) {
                 if (!RecognitionManager.getInstance().isRecognizing()
                         && !BaiduSpeechSynthesizer.getInstance().isSpeaking()) {

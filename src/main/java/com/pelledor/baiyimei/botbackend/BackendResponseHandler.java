@@ -398,6 +398,7 @@ public class BackendResponseHandler {
                                         smsNumber = finalContact_number;
                                         ChatMessenger.addMessage(new ChatMessage(1, "发送短信 " + finalContact_name + ":" + finalContact_number + "内容为:" + finalSms_content + "。是否确认发送？"), true, true, true);
                                         BackendResponseHandler.awaitingSmsConfirm = true;
+                                        BackendResponseHandler.confirmRetryCount = 1;
                                         AppState.dialogEnded = false;
                                     }
 
@@ -1416,6 +1417,7 @@ public class BackendResponseHandler {
                     }
                     if (toast != null) {
                         toast.show();
+                        AppState.applicationContext.unregisterReceiver(this);
                     }
                 }
             }, new IntentFilter("SENT_SMS_ACTION"));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.*;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -190,6 +191,16 @@ public class MainScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("蓝牙设备未激活，无法控制手机", shadowOf(dialog).getMessage().toString());
+        // the press armed nothing: the headset's next SCO connect opens no voice dialog and sends nothing
+        ((AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(true);
+        Microphone.say("现在几点");
+        app.activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        app.shown();
+        AppHarness.settle(3000);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(app.shown().isEmpty());
+        assertFalse(app.server.requests().stream().anyMatch(r -> r.body.contains("现在几点")));
     }
 
     // J6

@@ -160,6 +160,13 @@ public class BotActionsTest {
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("13800138000", sent.getDestinationAddress());
         assertEquals("我晚点到", sent.getText());
+        assertEquals(1, sentToasts(sent));
+        // an unclear answer is asked again; the second message's report shows once
+        ask("给张三发短信", sms);
+        app.type("也许");
+        assertShown(app.shown(), "选择错误,请选择确认或者取消");
+        app.type("是");
+        assertEquals(1, sentToasts(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()));
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         ask("给张三发短信", sms);
         app.type("取消");
@@ -322,6 +329,14 @@ public class BotActionsTest {
 
     private static String json(String body) {
         return ("{'result_code':1," + body + "}").replace('\'', '"');
+    }
+
+    /** The toasts shown when the radio reports the message sent. */
+    private long sentToasts(ShadowSmsManager.TextSmsParams sent) throws Exception {
+        app.shown();
+        sent.getSentIntent().send(context, Activity.RESULT_OK, null);
+        AppHarness.settle(100);
+        return app.shown().stream().filter("提示: 短信发送成功"::equals).count();
     }
 
     private static void assertShown(List<String> shown, String text) {
