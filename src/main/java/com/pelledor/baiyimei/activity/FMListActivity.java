@@ -68,6 +68,7 @@ public class FMListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fmlist);
         ButterKnife.bind(this);
+        EventBus.getDefault().register(this);
 
         Intent intent = getIntent();
         // Only the exact extra value "1" sets the adapter's static first-hint flag; nothing here
@@ -118,6 +119,7 @@ public class FMListActivity extends BaseActivity {
                 }
                 loadState = 2;
             } else if (cachedJson != null && !cachedJson.equals(AppState.fmData)) {
+                tracks.clear();
                 JSONArray tracks_array = cachedJson.optJSONArray("tracks");
                 if (tracks_array != null) {
                     for (int i = 0; i < tracks_array.length(); i++) {
@@ -249,6 +251,7 @@ public class FMListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         adapter.release();
         MusicLineView.reset();
     }

@@ -359,12 +359,19 @@ public class FeedbackActivity extends BaseActivity {
                     }
                     HttpUtils.upload(AppState.baseUrl + "operation/feedback/", texts, 2, imgs, imgs.size(), new Callback() {
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
+                            // As on the path without a phone, only a body containing "success"
+                            // counts as delivered.
+                            final boolean received = response.body().string().contains("success");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (progressDialog != null && progressDialog.isShowing()) {
                                         progressDialog.dismiss();
+                                    }
+                                    if (!received) {
+                                        Toast.makeText(FeedbackActivity.this, "网络出错，请稍后再试", Toast.LENGTH_SHORT).show();
+                                        return;
                                     }
                                     Toast.makeText(FeedbackActivity.this, "我们已经收到您的宝贵意见，谢谢", Toast.LENGTH_SHORT).show();
                                     finish();
@@ -401,5 +408,8 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

@@ -437,7 +437,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         AppState.pendingBotInit = false;
     }
 
-    private void stopAllSpeech() {
+    /** Stops all speech; with restart, recognition then starts again (not when a tap finishes it). */
+    private void stopAllSpeech(boolean restart) {
         AppState.textSent = false;
         if (quickFunctionsPanel.isShowing())
             quickFunctionsPanel.hide();
@@ -449,6 +450,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
             voiceRecognizer.stopListening();
         if (speechRecognizer.isRecognizing())
             speechRecognizer.stopRecognition();
+        if (!restart)
+            return;
         if (AppState.useNewSpeech)
             speechRecognizer.startRecognition();
         else
@@ -904,6 +907,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // an unreadable answer ends the wait like a failed request
+                            onFailure(call, new IOException(e));
                         }
                     }
 
@@ -1089,7 +1094,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                 setTextInputMode(true);
                 break;
             case R.id.speech_button: {
-                stopAllSpeech();
+                stopAllSpeech(voiceDialog == null || !voiceDialog.isShowing());
                 if (voiceDialog != null && voiceDialog.isShowing()) {
                     voiceDialog.dismiss();
                     voiceDialogIdle = true;
@@ -1399,8 +1404,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ((intent.getBooleanExtra("start voice recognition", false) && !voiceRecognizer.isListening())
-                || (intent.getBooleanExtra("start voice recognition", false) && !speechRecognizer.isRecognizing())
+        if ((intent.getBooleanExtra("start voice recognition", false) && !AppState.useNewSpeech && !voiceRecognizer.isListening())
+                || (intent.getBooleanExtra("start voice recognition", false) && AppState.useNewSpeech && !speechRecognizer.isRecognizing())
                 || (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VOICE_COMMAND))) {
             if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VOICE_COMMAND)) {
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -1603,7 +1608,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                 handleBluetoothTap();
                 AppState.speechHandled = true;
             } else {
-                stopAllSpeech();
+                stopAllSpeech(voiceDialog == null || !voiceDialog.isShowing());
                 if (voiceDialog != null && voiceDialog.isShowing()) {
                     voiceDialog.dismiss();
                     voiceDialogIdle = true;
@@ -1659,7 +1664,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                         activityManager.moveTaskToFront(getTaskId(), 0);
                         startActivity(new Intent(MainActivity.this, MainActivity.class));
                     }
-                    stopAllSpeech();
+                    stopAllSpeech(true);
                     showVoiceDialog(true);
                 }
             }

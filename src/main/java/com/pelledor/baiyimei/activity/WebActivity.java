@@ -1,6 +1,7 @@
 package com.pelledor.baiyimei.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,15 +116,14 @@ public class WebActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean shouldOverrideUrlLoading;
                 Logger.info("Open url: %s", url);
-                // Case-insensitive prefix check, so both http and https load in this WebView and
-                // return true as handled. Other schemes return false, leaving them to the
-                // WebView's own handling.
+                // Case-insensitive prefix check, so both http and https load in this WebView.
+                // Other schemes (tel:, mailto:, ...) are handed to the app that handles them.
+                shouldOverrideUrlLoading = true;
                 if (url.toLowerCase().startsWith("http")) {
-                    shouldOverrideUrlLoading = true;
                     view.loadUrl(url);
                 } else {
-                    shouldOverrideUrlLoading = false;
                     Logger.warn("Unsupported url: %s\nJumping to system default browser", url);
+                    openInOtherApp(url);
                 }
                 return shouldOverrideUrlLoading;
             }
@@ -181,13 +181,20 @@ public class WebActivity extends BaseActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Nothing is downloaded in the WebView; the URL is handed to whichever app handles
                 // ACTION_VIEW.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                openInOtherApp(url);
             }
         });
-        // body wins when both extras are set; the charset in the MIME type lets non-ASCII HTML
-        // render correctly.
+        // body wins when both extras are set; it is loaded as is, so '#' and '%' in it stay text.
         if (body == null) webView.loadUrl(url);
-        else webView.loadData(body, "text/html; charset=UTF-8", "UTF-8");
+        else webView.loadDataWithBaseURL(null, body, "text/html", "UTF-8", null);
+    }
+
+    private void openInOtherApp(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("No app opens url: %s", url);
+        }
     }
 
     @Override

@@ -1,10 +1,15 @@
 package com.pelledor.baiyimei.state;
 
 /**
- * No constructor or setter assigns the fields, so both getters always return null.
+ * Two texts posted together, e.g. ("FmLoading", row index) for FMListActivity.
  */
 public class TextPair {
     private String first, second;
+
+    public TextPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
 
     public String getFirst() {
         return first;

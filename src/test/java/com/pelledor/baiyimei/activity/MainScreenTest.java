@@ -216,6 +216,12 @@ public class MainScreenTest {
         assertFalse(AppState.deviceActivated);
         dialog.findViewById(R.id.button).performClick();
         assertFalse(dialog.isShowing());
+        // an answer that is no JSON (an empty error page) ends the wait with a retry button
+        AppState.verifyUrl = app.server.getServerUrl() + "down/";
+        app.activity.activateDevice();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> texts(again).contains("设备验证超时，请检查网络 | 重试"));
+        assertFalse(AppState.deviceActivated);
     }
 
     // J7

@@ -163,9 +163,9 @@ public class ScreensTest {
         page.onBackPressed();
         assertTrue(page.isFinishing());
 
-        WebActivity.start(RuntimeEnvironment.getApplication(), "<p>菜谱</p>", false);
+        WebActivity.start(RuntimeEnvironment.getApplication(), "<p>菜谱 #1 100%</p>", false);
         WebView html = open(WebActivity.class).findViewById(R.id.web_view);
-        assertEquals("<p>菜谱</p>", shadowOf(html).getLastLoadData().data);
+        assertEquals("<p>菜谱 #1 100%</p>", shadowOf(html).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -185,6 +185,10 @@ public class ScreensTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://map.example/a.apk", view.getDataString());
+        // a phone link on the page goes to the phone app, the page stays
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        assertEquals("tel:10086", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("https://map.example/", web.getUrl());
     }
 
     @Test
@@ -342,6 +346,14 @@ public class ScreensTest {
     public void feedbackNetworkErrorKeepsScreenOpen() {
         FeedbackActivity feedback = build(FeedbackActivity.class, null);
         ((EditText) feedback.findViewById(R.id.mEditText)).setText("有杂音");
+        // with a phone, a server that answers with an error is no success either
+        AppState.baseUrl = app.server.getServerUrl() + "down/";
+        ((EditText) feedback.findViewById(R.id.mPhone)).setText("13800138000");
+        feedback.findViewById(R.id.bt_send).performClick();
+        waitFor(() -> "网络出错，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(feedback.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) feedback.findViewById(R.id.mPhone)).setText("");
+        ShadowToast.reset();
         app.server.stop();
         feedback.findViewById(R.id.bt_send).performClick();
         waitFor(() -> "网络出错，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.tts.client.SpeechSynthesizer;
@@ -21,8 +22,10 @@ import com.pelledor.baiyimei.activity.WebActivity;
 import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.chat.ChatMessenger;
 import com.pelledor.baiyimei.model.ChatMessage;
+import com.pelledor.baiyimei.state.TextPair;
 import com.pelledor.baiyimei.storage.Preferences;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -167,6 +170,16 @@ public class BotMediaTest {
         rows.getChildAt(2).performClick();
         assertFalse(MediaUtil.isPlayingUrl("http://fm.example/2.mp3"));
         assertTrue(MediaUtil.isPaused());
+        // a track that is loading shows the spinner
+        EventBus.getDefault().post(new TextPair("FmLoading", "1"));
+        ImageView state = rows.getChildAt(1).findViewById(R.id.iv_fm_state);
+        assertTrue(state.isShown() && state.getAnimation() != null);
+        int count = rows.getAdapter().getItemCount();
+        fm.pause().stop().destroy();
+        // reopened with no new FM data, the list is the same
+        AppState.fmData = null;
+        fm = Robolectric.buildActivity(FMListActivity.class, intent).setup();
+        assertEquals(count, ((RecyclerView) fm.get().findViewById(R.id.rv_fm)).getAdapter().getItemCount());
         fm.pause().stop().destroy();
     }
 
