@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -169,6 +170,7 @@ public class BackendResponseHandler {
                     } else {
                         ChatMessenger.addMessage(new ChatMessage(1, "哎呀，很抱歉，我的网络好像出了点问题"));
                         Logger.error("Posting Json message got unsuccessful response! statusCode=", response.code());
+                        response.close();
                     }
                 }
 
@@ -277,7 +279,7 @@ public class BackendResponseHandler {
                                             s_number = object.optString("id");
                                         }
                                         if (i > 0) {
-                                            if (s_number.equals(object.optString("id"))) {
+                                            if ((i == 1 || same_people) && s_number.equals(object.optString("id"))) {
                                                 same_people = true;
                                                 s_number = object.optString("id");
                                             } else {
@@ -1417,11 +1419,16 @@ public class BackendResponseHandler {
                     }
                     if (toast != null) {
                         toast.show();
-                        AppState.applicationContext.unregisterReceiver(this);
                     }
+                    AppState.applicationContext.unregisterReceiver(this);
                 }
             }, new IntentFilter("SENT_SMS_ACTION"));
             SmsManager smsmanager = SmsManager.getDefault();
+            // with two SIMs, send on the SIM chosen in the settings
+            if (SimUtils.countActiveSims(AppState.applicationContext) >= 2) {
+                SubscriptionManager sm = (SubscriptionManager) AppState.applicationContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                smsmanager = SmsManager.getSmsManagerForSubscriptionId(sm.getActiveSubscriptionInfoList().get(AppState.useFirstSim ? 0 : 1).getSubscriptionId());
+            }
             ArrayList<String> list = smsmanager.divideMessage(content);  //因为一条短信有字数限制，因此要将长短信拆分
             for (String text : list) {
                 smsmanager.sendTextMessage(contactNumber, null, text, pi, null);

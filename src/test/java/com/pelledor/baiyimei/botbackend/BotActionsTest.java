@@ -27,11 +27,16 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
 import com.pelledor.baiyimei.AppHarness;
+import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.chat.ChatMessenger;
 import com.pelledor.baiyimei.model.ChatMessage;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -125,6 +131,10 @@ public class BotActionsTest {
                 + "'name':'小张','candidates':[{'name':'张三','num':'13800138000','id':'7'},{'name':'张伟','num':'13900139000','id':'8'}]}");
         assertShown(shown, "找到两位联系人：1,张三：13800138000。2,张伟：13900139000。");
         assertNull(shadowOf(context).getNextStartedActivity());
+        // only the first and last are the same person: the user is asked too
+        assertShown(ask("给小张打电话", "'type':'call','text_read_1':'','data':{'operation':'call','name':'小张','candidates':[{'name':'张三','num':'13800138000','id':'7'},"
+                + "{'name':'张伟','num':'13900139000','id':'8'},{'name':'张三','num':'010-62345678','id':'7'}]}"), "3,张三：010-62345678。");
+        assertNull(shadowOf(context).getNextStartedActivity());
         ask("通话记录", "'type':'call','text_read':'打开通话记录','data':{'operation':'history'}");
         assertStarted(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI.toString());
     }
@@ -178,6 +188,18 @@ public class BotActionsTest {
         assertShown(app.shown(), "选择错误,取消发送");
         app.type("确定");
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        // two SIMs, the second chosen in the settings: the message goes out on it
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(11).buildSubscriptionInfo(), SubscriptionInfoBuilder.newBuilder().setId(12).buildSubscriptionInfo());
+        for (String id : new String[]{"11", "12"}) {
+            context.getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(
+                    new PhoneAccountHandle(new ComponentName(context, "Sim"), id), id).setIsEnabled(true).build());
+        }
+        AppState.useFirstSim = false;
+        ask("给张三发短信", sms);
+        app.type("确定");
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals("我晚点到", shadowOf(SmsManager.getSmsManagerForSubscriptionId(12)).getLastSentTextMessageParams().getText());
     }
 
     @Test
