@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.pelledor.baiyimei.AppState;
@@ -28,9 +30,12 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                         ToastUtil.show("蓝牙设备已激活", Toast.LENGTH_SHORT);
                         AppState.bluetoothConnected = true;
                         if (BluetoothMicManager.connectedDevice == null) { BluetoothMicManager.connectedDevice = device; }
-                        // Blocks the thread running onReceive for 2 s before resetting dialogShown
-                        // and connecting.
-                        try {Thread.sleep(2000);} catch (InterruptedException e) { e.printStackTrace(); } AppState.dialogShown = false; BluetoothMicManager.connectHeadset();
+                        // Resets dialogShown and connects 2 s later on the main looper, without
+                        // holding the thread running onReceive.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() { AppState.dialogShown = false; BluetoothMicManager.connectHeadset(); }
+                        }, 2000);
                         return;
                 } else {
                     // Any other device is recorded as the headset. connectedDevice is set only if
@@ -40,16 +45,16 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                     if (BluetoothMicManager.connectedDevice == null) { BluetoothMicManager.connectedDevice = device; }
                 }
             }
-            // Reached for unknown devices and for intents with no device extra. It waits 2 s,
-            // connects, then passes BluetoothDialog to c.
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            AppState.dialogShown = false;
-            BluetoothMicManager.connectHeadset();
-            EventBus.getDefault().post(new MessageEvent("BluetoothDialog"));
+            // Reached for unknown devices and for intents with no device extra. 2 s later, on the
+            // main looper, it connects, then passes BluetoothDialog to c.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    AppState.dialogShown = false;
+                    BluetoothMicManager.connectHeadset();
+                    EventBus.getDefault().post(new MessageEvent("BluetoothDialog"));
+                }
+            }, 2000);
         } else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
             AppState.dialogShown = false;
             AppState.bluetoothConnected = false;

@@ -104,6 +104,7 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         BluetoothController.getInstance(this).disconnect();
     }
 
@@ -117,19 +118,19 @@ public class BluetoothService extends Service {
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 //查找到一个设备
-                connectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // connectedDevice is replaced by every found device, null included. Nameless
-                // devices return here but stay stored.
-                if (connectedDevice == null || connectedDevice.getName() == null) {
+                BluetoothDevice found = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Only a device named deviceName is kept in connectedDevice; others are ignored.
+                if (found == null || found.getName() == null) {
                     return;
                 }
 
-                Log.d(logTag, "name=" + connectedDevice.getName() + "address=" + connectedDevice.getAddress());
+                Log.d(logTag, "name=" + found.getName() + "address=" + found.getAddress());
 
-                String device_name = connectedDevice.getName();
+                String device_name = found.getName();
 
                 // A name match only pairs. Connecting happens later on DISCOVERY_FINISHED.
                 if (device_name != null && device_name.equals(deviceName)) {
+                    connectedDevice = found;
                     Log.e("测试", "成功");
                     Toast.makeText(BluetoothService.this, "连接成功", Toast.LENGTH_SHORT).show();
                     adapter.cancelDiscovery();
@@ -139,12 +140,12 @@ public class BluetoothService extends Service {
 
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                //查找结束，未连接时连接最近发现的设备
+                //查找结束，未连接时连接找到的目标设备
 
                 if (connectionManager.getState() == stateConnecting || connectionManager.getState() == stateConnected) {
                 } else {
-                    // Connects connectedDevice, which is the last device reported by ACTION_FOUND
-                    // or the bonded match from onCreate.
+                    // Connects connectedDevice, the deviceName match from ACTION_FOUND or the
+                    // bonded match from onCreate; null (none found) connects nothing.
                     adapter.cancelDiscovery();
                     connectionManager.connect(connectedDevice);
                 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.state.MessageEvent;
@@ -23,8 +24,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 
 
-            connectMgr
-                    .getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo wifiInfo = connectMgr
+                    .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null) wifiInfo.getState();
 
 
 

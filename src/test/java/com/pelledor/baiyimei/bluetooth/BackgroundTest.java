@@ -229,6 +229,7 @@ public class BackgroundTest {
         broadcast(BluetoothDevice.ACTION_FOUND, kit);
         assertEquals(BluetoothDevice.BOND_BONDED, kit.getBondState());
         assertFalse(adapter.isDiscovering());
+        broadcast(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:66", "Other"));   // found later: not connected
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
         assertTrue(await(() -> linkState() == 3));
         BluetoothSocket socket = kit.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -244,6 +245,7 @@ public class BackgroundTest {
     public void aclConnectOffersDeviceVerificationWhichIsRefused() {
         app.launch();
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:11:22:33:44:77", "耳机"));
+        assertFalse(dialogText().contains("设备验证"));   // offered 2 s later: the main thread was not held
         await(() -> dialogText().contains("失败"));
         assertEquals("设备验证 | 设备验证失败，请检查该设备是否已授权 | 确定", dialogText());
         assertTrue(sent(app.server, "device/verify/").get(0).contains("\"address\":\"00:11:22:33:44:77\",\"name\":\"耳机\""));
@@ -263,6 +265,8 @@ public class BackgroundTest {
         assertTrue(await(() -> verifyRequests() > before));
         assertTrue(BluetoothMicManager.isHeadsetConnected());
         assertTrue(sent(app.server, "device/verify/").get(before).contains("耳机二"));
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);   // a phone without Wi-Fi
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(await(() -> verifyRequests() == before + 2));
         context.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
