@@ -65,6 +65,10 @@ public class MediaUtil {
      * after onError returns false, and this flag keeps that call from advancing to the next item.
      */
     private static boolean errorOccurred = false;
+    /**
+     * Position setStreamType restores on the rebuilt player once it is prepared; 0 means none.
+     */
+    private static int resumePosition = 0;
 
     /**
      * Ringing or off-hook pauses playback. Returning to idle resumes it after 1000 ms, but only if
@@ -124,8 +128,8 @@ public class MediaUtil {
     /**
      * Scans all external audio, newest first. Keeps items whose displayName contains name (and
      * whose artist contains artist when artist is non-null), whose size passes isValidSong, and
-     * which prepare to at least 30000 ms. A null name or a null column value throws, and the scan
-     * stops with the items gathered so far.
+     * which prepare to at least 30000 ms. A file that cannot be opened or prepared is skipped. A
+     * null name or a null column value throws, and the scan stops with the items gathered so far.
      */
     public static List<MusicItem> searchSongs(Context context, String name, String artist) {
         List<MusicItem> list = new ArrayList<>();
@@ -177,14 +181,20 @@ public class MediaUtil {
                                 .getColumnIndex(MediaStore.Audio.Media.DATA));
 
                         // prepare() is synchronous, so each candidate file is opened and parsed on
-                        // the calling thread.
+                        // the calling thread; the player is released once its duration is read.
                         MediaPlayer player = new MediaPlayer();
-                        player.setDataSource(musicItem.path);
-                        player.prepare();
-                        int duration = player.getDuration();
+                        try {
+                            player.setDataSource(musicItem.path);
+                            player.prepare();
+                            int duration = player.getDuration();
 
-                        if (duration >= 30000) {
-                            list.add(musicItem);
+                            if (duration >= 30000) {
+                                list.add(musicItem);
+                            }
+                        } catch (IOException e) {
+                            // 打不开的文件跳过，继续查找后面的歌曲
+                        } finally {
+                            player.release();
                         }
                     }
                 }
@@ -205,8 +215,8 @@ public class MediaUtil {
     }
 
     /**
-     * On Lollipop and later, the player is rebuilt and sought back to its old position. Older
-     * versions only change the stream type of the current player.
+     * On Lollipop and later, the player is rebuilt and, once prepared, sought back to its old
+     * position. Older versions only change the stream type of the current player.
      */
     public static void setStreamType(int streamType) {
         if (player != null) {
@@ -221,7 +231,8 @@ public class MediaUtil {
                 // early on the same URL.
                 currentUrl = "";
                 loadMedia(url);
-                player.seekTo(position);
+                // seekTo is only valid once prepared, so onPrepared restores the position.
+                resumePosition = position;
             } else {
                 player.setAudioStreamType(streamType);
             }
@@ -295,7 +306,8 @@ public class MediaUtil {
     }
 
     /**
-     * Speaks after 2000 ms on the Timer's background thread, not the caller's thread.
+     * Speaks after 2000 ms on the Timer's background thread, not the caller's thread. The timer is
+     * cancelled after speaking.
      */
     public static void speakDelayed(final String text) {
         Timer timer = new Timer();
@@ -307,6 +319,8 @@ public class MediaUtil {
                 } else {
                     LocalSpeechPlayer.getInstance().speakWithFlag(text, false);
                 }
+                // The timer runs this one task, so its thread ends here.
+                timer.cancel();
             }
         }, 2000);
     }
@@ -446,6 +460,10 @@ public class MediaUtil {
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        if (resumePosition > 0) {
+                            mp.seekTo(resumePosition);
+                            resumePosition = 0;
+                        }
                         if (AppState.useNewSpeech) {
                             if (BaiduSpeechSynthesizer.getInstance().isSpeaking() || RecognitionManager.getInstance().isRecognizing()) {
                                 // Marked paused so later resume paths that check isPaused can
@@ -469,6 +487,8 @@ public class MediaUtil {
                 AppState.mediaActive = true;
             } catch (IOException e) {
                 Logger.warn("Wrong music url! url: %s", url);
+                // Cleared so a later call with the same URL loads it again.
+                currentUrl = "";
                 return false;
             }
         }
@@ -662,12 +682,13 @@ public class MediaUtil {
     public static void release() {
         stopProgressThread();
         if (player != null) {
-            player.reset();
             player.stop();
+            player.reset();
             player.release();
             AppState.mediaActive = false;
             player = null;
             currentUrl = "";
+            resumePosition = 0;
         }
     }
 

@@ -334,6 +334,8 @@ public class MainScreenTest {
         app.reply("播放歌曲", "{\"result_code\":1,\"type\":\"music\",\"text_read\":\"为您播放小河\",\"slots\":{},\"data\":"
                 + "{\"song_list\":[{\"musicUrl\":\"" + app.server.getServerUrl() + "a.mp3\",\"artist\":\"歌手\",\"songName\":\"小河\"}]}}");
         app.launch();
+        // each player is called only in the states the platform allows
+        ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         type("播放歌曲");
         waitFor(() -> view(R.id.rl_top_music).isShown() && MediaUtil.isPlayingNow());
         assertTrue(AppHarness.texts(view(R.id.rl_top_music)).matches("小河 \\| 歌手 \\| \\d\\d:\\d\\d \\| 03:00"));
@@ -349,6 +351,10 @@ public class MainScreenTest {
         SeekBar seek = (SeekBar) view(R.id.seek_bar_top);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 60000, true);
         waitFor(() -> progress().startsWith("01:0"));
+        // the headset's mic opens: the song goes on where it was
+        BluetoothMicManager.connectedDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothMicManager.startMic();
+        waitFor(() -> MediaUtil.isPlayingNow() && progress().startsWith("01:0"));
         touch(R.id.play_stop_top);
         assertFalse(MediaUtil.isPlayingNow());
         assertFalse(view(R.id.rl_top_music).isShown());

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +121,8 @@ public class BotMediaTest {
     @Test
     public void musicFromDeviceBotListAndChildSongs() throws Exception {
         // two of the device's songs match: spoken intro, music bar, song card, the song list opens
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
         addSong("七里香.mp3", "周杰伦");
         addSong("七里香live.mp3", "周杰伦");
         ask("播放七里香", "{'result_code':1,'type':'music','text_read':'好的','slots':{'song':'七里香','artist':['周杰伦']},"
@@ -131,6 +134,8 @@ public class BotMediaTest {
         assertEquals(MusicListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("1", list.getStringExtra("FIRST"));
         assertTrue(MediaUtil.isPlayingNow());
+        // the search let go of its players: only the one playing is left
+        assertEquals(1, players.stream().filter(s -> s.getState() != ShadowMediaPlayer.State.END).count());
 
         // not on the device: the bot's list
         ask("播放稻香", "{'result_code':1,'type':'music','text_read':'为您播放稻香','slots':{'song':'稻香'},"
