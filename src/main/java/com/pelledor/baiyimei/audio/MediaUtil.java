@@ -677,16 +677,19 @@ public class MediaUtil {
     }
 
     /**
-     * Tears down the player, playing or paused, and clears currentUrl.
+     * Tears down the player, playing or paused, and clears currentUrl. stop() comes before
+     * reset() and only where it is allowed: a player still preparing or in error is just reset.
      */
     public static void release() {
         stopProgressThread();
         if (player != null) {
-            player.stop();
+            if (player.isPlaying() || paused)
+                player.stop();
             player.reset();
             player.release();
             AppState.mediaActive = false;
             player = null;
+            paused = false;
             currentUrl = "";
             resumePosition = 0;
         }
