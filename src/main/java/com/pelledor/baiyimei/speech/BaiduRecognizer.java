@@ -144,6 +144,8 @@ public class BaiduRecognizer implements RecognizerListener{
 		PermissionUtil.requestPermissionIfMissing(Manifest.permission.RECORD_AUDIO);
 		// Guards against starting a second session while one is active.
 		if (isListening()) return;
+		// Drops fragments left by a session that failed or was cancelled before its last result.
+		resultBuffer.delete(0, resultBuffer.length());
 		recognizer.startListening(this);
 		EventBus.getDefault().post(ActiveConfig.configure(true));
 		Logger.i("Speech recognition started");

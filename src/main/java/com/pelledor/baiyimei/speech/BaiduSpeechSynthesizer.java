@@ -88,7 +88,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 		synthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, AppState.ttsDataDir + "bd_etts_speech_female.dat");
 
 		synthesizer.initTts(TtsMode.ONLINE);
-		synthesizer.loadEnglishModel(AppState.ttsDataDir + "english/bd_etts_text_en.dat", AppState.ttsDataDir + "english/bd_etts_speech_female_en.dat");
+		synthesizer.loadEnglishModel(AppState.ttsDataDir + "bd_etts_text_en.dat", AppState.ttsDataDir + "bd_etts_speech_female_en.dat");
 	}
 
 	/**
@@ -135,17 +135,19 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 			return;
 		}
 
-		// Text is split by GBK byte length. For 2500 bytes, sentenceCount is 2, giving chunks
-		// [0,1024), [1024,2048) and a last chunk [2048,2500), so 3 pieces in all.
+		// Text is split by GBK byte length into pieces of at most 1024 bytes, each ending before a
+		// two-byte character that would cross the limit. For 2500 bytes of one-byte characters,
+		// sentenceCount is 2, giving chunks [0,1024), [1024,2048) and a last chunk [2048,2500), so 3
+		// pieces in all; the last is never empty, and one still over 1024 bytes is split again.
 		try {
 			byte[] gbkTextByte = text.getBytes("GBK");
 			if (gbkTextByte.length > 1024) {
-				int sentenceCount = (gbkTextByte.length / 1024);
+				int sentenceCount = ((gbkTextByte.length - 1) / 1024);
 				byte[] textByte[] = new byte[sentenceCount][];
 				int inflexion = 0;
 				for (int i = 0; i < sentenceCount; ++i) {
-					textByte[i] = Arrays.copyOfRange(gbkTextByte, inflexion, inflexion + 1024);
-					inflexion += 1024;
+					textByte[i] = Arrays.copyOfRange(gbkTextByte, inflexion, pieceEnd(gbkTextByte, inflexion));
+					inflexion += textByte[i].length;
 				}
 				byte[] textByteLast = Arrays.copyOfRange(gbkTextByte, inflexion, gbkTextByte.length);
 				// The leading chunks carry no callback. Only the last chunk goes through speak()
@@ -184,6 +186,18 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 	}
 
 	/**
+	 * End of the piece from start: 1024 bytes on, or one byte less where a two-byte GBK character
+	 * (lead byte 0x81 to 0xFE) would be cut in two.
+	 */
+	private static int pieceEnd(byte[] gbk, int start) {
+		int end = start;
+		while (end < start + 1024) {
+			end += (gbk[end] & 0xFF) > 0x80 ? 2 : 1;
+		}
+		return end > start + 1024 ? end - 2 : end;
+	}
+
+	/**
 	 * Same flow as synthesizeWithCallback, but with no callback. When muted, it resumes paused
 	 * media instead of speaking.
 	 */
@@ -208,12 +222,12 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 		try {
 			byte[] gbkTextByte = text.getBytes("GBK");
 			if (gbkTextByte.length > 1024) {
-				int sentenceCount = (gbkTextByte.length / 1024);
+				int sentenceCount = ((gbkTextByte.length - 1) / 1024);
 				byte[] textByte[] = new byte[sentenceCount][];
 				int inflexion = 0;
 				for (int i = 0; i < sentenceCount; ++i) {
-					textByte[i] = Arrays.copyOfRange(gbkTextByte, inflexion, inflexion + 1024);
-					inflexion += 1024;
+					textByte[i] = Arrays.copyOfRange(gbkTextByte, inflexion, pieceEnd(gbkTextByte, inflexion));
+					inflexion += textByte[i].length;
 				}
 				byte[] textByteLast = Arrays.copyOfRange(gbkTextByte, inflexion, gbkTextByte.length);
 				for (byte[] ele : textByte) {

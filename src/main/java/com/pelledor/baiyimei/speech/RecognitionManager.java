@@ -142,8 +142,8 @@ public class RecognitionManager implements EventListener{
      */
     public void stopRecognition(){
         if(this.recognizing){
-            // Leaves recognizing set. A successful asr.partial or a valid asr.finish clears it
-            // later.
+            // Leaves recognizing set. A successful asr.partial, a valid asr.finish or an asr.error
+            // clears it later.
             eventManager.send("asr.stop", this.recognitionParams, null, 0, 0);
         }
     }
@@ -253,7 +253,8 @@ public class RecognitionManager implements EventListener{
                 BluetoothMicManager.stopMic();
             }
 
-            // An error leaves recognizing unchanged.
+            // An error ends recognition, so the next start request is heard.
+            recognizing = false;
             AppState.voiceSessionActive = false;
             if (AppState.autoResumeEnabled && MediaUtil.isPaused() && !MediaUtil.autoResume  && !AppState.recognitionLocked)
                 MediaUtil.startPlayback();

@@ -40,7 +40,13 @@ public class WakeupService extends Service {
      * calls.
      */
     private boolean running;
+    /**
+     * Set when wp.start is sent and cleared when wp.stop is sent, so a stop asked for before
+     * wp.enter arrives is still sent.
+     */
+    private boolean requested;
     private EventManager eventManager;
+    private EventListener wakeupListener;
     private String wakeupConfig;
     private BluetoothStateReceiver bluetoothReceiver;
 
@@ -55,6 +61,7 @@ public class WakeupService extends Service {
         // still sends wp.start.
         if(!isRunning()){
             eventManager.send("wp.start", wakeupConfig, null, 0, 0);
+            requested = true;
         }
     }
 
@@ -62,8 +69,9 @@ public class WakeupService extends Service {
      * stops wake-word detection.
      */
     public void stopWakeup(){
-        if(isRunning()){
+        if(isRunning() || requested){
             eventManager.send("wp.stop", null, null, 0, 0);
+            requested = false;
         }
     }
 
@@ -128,7 +136,7 @@ public class WakeupService extends Service {
         super.onCreate();
         BluetoothMicManager.connectHeadset();
         eventManager = EventManagerFactory.create(this, "wp");
-        eventManager.registerListener(new EventListener() {
+        eventManager.registerListener(wakeupListener = new EventListener() {
             @Override
             public void onEvent(String name, String params, byte[] data, int offset, int length) {
                 try {
@@ -208,8 +216,10 @@ public class WakeupService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Sends wp.stop only if the engine last reported wp.enter.
+        // Sends wp.stop if the engine runs or was asked to start, and stops its events reaching
+        // this service.
         stopWakeup();
+        eventManager.unregisterListener(wakeupListener);
         Log.e("wakeup", "destroy");
         EventBus.getDefault().unregister(this);
         unregisterReceiver(this.bluetoothReceiver);

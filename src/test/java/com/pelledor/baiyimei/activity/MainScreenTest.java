@@ -135,6 +135,11 @@ public class MainScreenTest {
         assertEquals(asList("我: 今天星期几", "助手: 今天星期五"), app.shown());
         assertTrue(SpeechSynthesizer.getSpokenTexts().contains("今天星期五"));
         assertFalse(view(R.id.hint_view).isShown());
+        // a reply over 1024 GBK bytes is read in pieces that cut no character in two
+        String story = "1" + new String(new char[600]).replace("\0", "山");
+        app.reply("讲个故事", "{\"result_code\":1,\"type\":\"chat\",\"text_read\":\"" + story + "\"}");
+        type("讲个故事");
+        waitFor(() -> String.join("", SpeechSynthesizer.getSpokenTexts()).contains(story));
     }
 
     // J3
@@ -177,6 +182,17 @@ public class MainScreenTest {
         } finally {
             wakeup.destroy();
         }
+        // destroyed, or paused for recognition, before the engine reports entering: no longer listening
+        WakeupService early = Robolectric.buildService(WakeupService.class).get();
+        WakeupService paused = Robolectric.buildService(WakeupService.class).get();
+        early.onCreate();
+        early.onDestroy();
+        paused.onCreate();
+        EventBus.getDefault().post(com.pelledor.baiyimei.state.ActiveConfig.configure(true));
+        Microphone.say("泰迪宝贝");
+        AppHarness.settle(100);
+        paused.onDestroy();
+        assertEquals("泰迪宝贝", Microphone.take());
     }
 
     // J5

@@ -1,5 +1,6 @@
 package com.pelledor.baiyimei.audio;
 
+import com.pelledor.baiyimei.speech.RecognitionManager;
 import com.pelledor.baiyimei.speech.RecognitionResult;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class HelperRulesTest {
                 PhoneUtils.formatWeatherText("多云，-3℃~5℃，北风3-4级"));
     }
 
-    /** Recognizer output: iFlytek words joined; Baidu partial vs final; a finish ends recognition with or without error. */
+    /** Recognizer output: iFlytek words joined; Baidu partial vs final; a finish or an error ends recognition. */
     @Test
     public void recognizerResults() {
         assertEquals("打电话给张三", TextUtil.cleanText(
@@ -64,5 +65,9 @@ public class HelperRulesTest {
         assertTrue(RecognitionResult.parse("{\"error\":0,\"desc\":\"Speech Recognize success.\"}").isValid());
         assertTrue(RecognitionResult.parse("{\"error\":7,\"sub_error\":7001}").isValid());
         assertFalse(RecognitionResult.parse("oops").isValid());
+        RecognitionManager asr = RecognitionManager.getInstance();
+        asr.startRecognition();
+        asr.onEvent("asr.error", "{\"error\":2,\"desc\":\"网络问题\"}", null, 0, 0);
+        assertFalse(asr.isRecognizing());
     }
 }
