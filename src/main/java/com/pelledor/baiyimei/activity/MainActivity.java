@@ -83,21 +83,21 @@ import com.pelledor.baiyimei.speech.BluetoothMicManager;
 import com.pelledor.baiyimei.speech.LocalSpeechPlayer;
 import com.pelledor.baiyimei.speech.RecognitionManager;
 import com.pelledor.baiyimei.speech.WakeupService;
-import com.pelledor.baiyimei.state.ActiveConfig;
-import com.pelledor.baiyimei.state.ConfigHolder;
-import com.pelledor.baiyimei.state.FlagHolder;
+import com.pelledor.baiyimei.state.SpeechRecognitionEvent;
+import com.pelledor.baiyimei.state.BluetoothEvent;
+import com.pelledor.baiyimei.state.CallCancelEvent;
 import com.pelledor.baiyimei.state.FmPlayEvent;
 import com.pelledor.baiyimei.state.MessageAddedEvent;
 import com.pelledor.baiyimei.state.MessageEvent;
-import com.pelledor.baiyimei.state.NameConfig;
-import com.pelledor.baiyimei.state.Placeholder;
-import com.pelledor.baiyimei.state.PublicFlag;
-import com.pelledor.baiyimei.state.RecognitionConfig;
-import com.pelledor.baiyimei.state.ScaleConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
+import com.pelledor.baiyimei.state.UploadContactEvent;
+import com.pelledor.baiyimei.state.ClearMsgListEvent;
+import com.pelledor.baiyimei.state.SpeechSynthesizationEvent;
+import com.pelledor.baiyimei.state.VolumeChangeEvent;
 import com.pelledor.baiyimei.state.ServiceResultEvent;
-import com.pelledor.baiyimei.state.TextHolder;
-import com.pelledor.baiyimei.state.ToggleConfig;
-import com.pelledor.baiyimei.state.VolumeConfig;
+import com.pelledor.baiyimei.state.ProgressEvent;
+import com.pelledor.baiyimei.state.ScrollChangeEvent;
+import com.pelledor.baiyimei.state.MsgListRefreshEvent;
 import com.pelledor.baiyimei.view.adapter.MessageAdapter;
 import com.pelledor.baiyimei.view.panel.QuickFunctionAdapter;
 import com.pelledor.baiyimei.view.customView.HintList;
@@ -514,10 +514,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                 actionCounts[6]++;
                 String packageName = AppLauncher.findPackageByLabel("计算器");
                 if (PhoneUtils.isEmpty(packageName)) {
-                    showToast(NameConfig.configure("很抱歉，没有找到应用\"计算器\""));
+                    showToast(ToastEvent.configure("很抱歉，没有找到应用\"计算器\""));
                 } else {
                     if (!AppLauncher.launchPackage(packageName))
-                        showToast(NameConfig.configure("很抱歉，没有找到应用\"计算器\""));
+                        showToast(ToastEvent.configure("很抱歉，没有找到应用\"计算器\""));
                 }
                 break;
             case "翻译":
@@ -544,9 +544,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void addCallCancel(FlagHolder flagHolder){
+    public void addCallCancel(CallCancelEvent callCancelEvent){
         messageAdapter.refresh();
-        if (flagHolder.getEnabled()) {
+        if (callCancelEvent.getEnabled()) {
             msgList.scrollToPosition(messageAdapter.getItemCount() - 3);
             msgList.smoothScrollBy(0, (int) (msgList.getHeight() * 0.7));
         }
@@ -615,8 +615,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void clearMsgList(PublicFlag publicFlag) {
-        if (publicFlag.flag) {
+    public void clearMsgList(ClearMsgListEvent clearEvent) {
+        if (clearEvent.flag) {
             messageAdapter.refresh();
         }
     }
@@ -1022,9 +1022,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBluetoothEvent(ConfigHolder bluetoothEvent) {
+    public void onBluetoothEvent(BluetoothEvent bluetoothEvent) {
         if (AppState.useNewSpeech) {
-            if (bluetoothEvent.getFlag()) {
+            if (bluetoothEvent.isConnected()) {
                 BaiduSpeechSynthesizer.recreate(true);
             } else {
                 titleBar.getmConnectionStatus().setText(R.string.bluetooth_connection_status);
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
             }
             speechSynthesizer = BaiduSpeechSynthesizer.getInstance();
         } else {
-            if (bluetoothEvent.getFlag()) {
+            if (bluetoothEvent.isConnected()) {
                 LocalSpeechPlayer.setBluetoothMode(true);
 
             } else {
@@ -1578,8 +1578,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSpeechRecognitionEvent(ActiveConfig activeEvent) {
-        if (activeEvent.isActive()) {
+    public void onSpeechRecognitionEvent(SpeechRecognitionEvent recognitionEvent) {
+        if (recognitionEvent.isActive()) {
             if (AppState.useNewSpeech) {
                 if (speechSynthesizer.isSpeaking()) {
                     speechSynthesizer.stop();
@@ -1602,8 +1602,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSpeechSynthesizationEvent(RecognitionConfig synthesizationEvent) {
-        if (!synthesizationEvent.isListening() && !AppState.speechHandled) {
+    public void onSpeechSynthesizationEvent(SpeechSynthesizationEvent synthesizationEvent) {
+        if (!synthesizationEvent.isSpeaking() && !AppState.speechHandled) {
             if (BluetoothMicManager.isHeadsetConnected()) {
                 handleBluetoothTap();
                 AppState.speechHandled = true;
@@ -1691,8 +1691,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void showToast(NameConfig event){
-        String toastText = event.getName();
+    public void showToast(ToastEvent event){
+        String toastText = event.getMessage();
         Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
         if (!textInputShown && !toastText.startsWith("语音合成出错：")
                 && !toastText.equals("您好像没有说话哦")) {
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void showUploadContactDialog(Placeholder event) {
+    public void showUploadContactDialog(UploadContactEvent event) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_show_upload_contract, null);
         final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setView(dialogView).setCancelable(false).create();
@@ -1740,23 +1740,23 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onVolumeChangeEvent(ScaleConfig volumeEvent) {
+    public void onVolumeChangeEvent(VolumeChangeEvent volumeEvent) {
         if (voiceDialog != null && voiceDialog.isShowing()) {
             voiceDialogIdle = false;
             ImageView imageView = (ImageView) voiceDialog.findViewById(R.id.voice_volume);
             if (AppState.useNewSpeech) {
-                imageView.getDrawable().setLevel((int) volumeEvent.getScale() * 6000 / 500 + 3000);
+                imageView.getDrawable().setLevel((int) volumeEvent.getVolume() * 6000 / 500 + 3000);
             } else {
-                imageView.getDrawable().setLevel((int) volumeEvent.getScale() * 6000 / 20 + 3000);
+                imageView.getDrawable().setLevel((int) volumeEvent.getVolume() * 6000 / 20 + 3000);
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshMsgList(VolumeConfig volumeEvent) {
-        if (volumeEvent.isEnabled()) {
+    public void refreshMsgList(MsgListRefreshEvent refreshEvent) {
+        if (refreshEvent.isFound()) {
             int topViewHeight = msgList.getChildAt(0).getHeight();
-            int msgCount = volumeEvent.getLevel() + 1;
+            int msgCount = refreshEvent.getCount() + 1;
             messageAdapter.refresh();
             ((LinearLayoutManager) msgList.getLayoutManager()).scrollToPositionWithOffset(msgCount, topViewHeight);
             hintList.setVisibility(View.GONE);
@@ -1767,7 +1767,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void scrollToBottom(ToggleConfig scrollChangeEvent) {
+    public void scrollToBottom(ScrollChangeEvent scrollChangeEvent) {
         if (scrollChangeEvent.getEnabled()) {
             msgList.getHeight();
             msgList.smoothScrollBy(0, msgList.getHeight());
@@ -1789,7 +1789,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateProgress(TextHolder textHolder) {
+    public void updateProgress(ProgressEvent progressEvent) {
         playStateIcon.setImageResource(MediaUtil.isPlayingUrl(currentMusicUrl) ?
                 R.drawable.msg_music_pause : R.drawable.msg_music_play);
         int duration = MediaUtil.getDuration(currentMusicUrl);

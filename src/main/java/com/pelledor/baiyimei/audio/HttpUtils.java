@@ -2,7 +2,7 @@ package com.pelledor.baiyimei.audio;
 
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.speech.BluetoothMicManager;
-import com.pelledor.baiyimei.state.NameConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -87,7 +87,7 @@ public class HttpUtils {
     }
 
     /**
-     * 提交激活码，把服务器返回的 message 提示给用户（NameConfig 事件，MainActivity 显示）。
+     * 提交激活码，把服务器返回的 message 提示给用户（ToastEvent 事件，MainActivity 显示）。
      * 这里不改变设备的激活状态。
      */
     public static void activate(String code) {
@@ -120,13 +120,13 @@ public class HttpUtils {
                 if (PhoneUtils.isEmpty(message)) {
                     message = "激活失败，服务器数据异常，请稍后再试";
                 }
-                EventBus.getDefault().post(NameConfig.configure(message));
+                EventBus.getDefault().post(ToastEvent.configure(message));
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error("Activation failed! Exception: %s", e.toString());
-                EventBus.getDefault().post(NameConfig.configure("激活失败，请检查网络"));
+                EventBus.getDefault().post(ToastEvent.configure("激活失败，请检查网络"));
             }
         });
     }

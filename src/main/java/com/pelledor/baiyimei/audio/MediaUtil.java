@@ -26,8 +26,8 @@ import com.pelledor.baiyimei.speech.BluetoothMicManager;
 import com.pelledor.baiyimei.speech.LocalSpeechPlayer;
 import com.pelledor.baiyimei.speech.RecognitionManager;
 import com.pelledor.baiyimei.state.FmPlayEvent;
-import com.pelledor.baiyimei.state.NameConfig;
-import com.pelledor.baiyimei.state.TextHolder;
+import com.pelledor.baiyimei.state.ToastEvent;
+import com.pelledor.baiyimei.state.ProgressEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -394,7 +394,7 @@ public class MediaUtil {
                         Log.e("测试", "what:" + what + "extra: " + extra);
                         if (extra == -110) {
                             //网络请求超时
-                            EventBus.getDefault().post(NameConfig.configure("播放出错，网络连接超时"));
+                            EventBus.getDefault().post(ToastEvent.configure("播放出错，网络连接超时"));
 
                             // Returning true stops MediaPlayer from calling onCompletion. The
                             // other branch returns false, so onCompletion still follows there.
@@ -409,7 +409,7 @@ public class MediaUtil {
                                     public void onResponse(Call call, Response response)  {
                                         if(response.code() != 200){
 
-                                            EventBus.getDefault().post(NameConfig.configure("播放出错，网络文件错误"));
+                                            EventBus.getDefault().post(ToastEvent.configure("播放出错，网络文件错误"));
                                             stopPlayback();
                                         }
                                     }
@@ -417,7 +417,7 @@ public class MediaUtil {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         //网络断开
-                                        EventBus.getDefault().post(NameConfig.configure("播放出错，网络文件错误"));
+                                        EventBus.getDefault().post(ToastEvent.configure("播放出错，网络文件错误"));
                                         stopPlayback();
                                     }
                                 });
@@ -720,11 +720,11 @@ public class MediaUtil {
         public void run() {
             Logger.info("Song progress: starting updating");
             while (true) {
-                EventBus.getDefault().post(new TextHolder(currentUrl));
+                EventBus.getDefault().post(new ProgressEvent(currentUrl));
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    EventBus.getDefault().post(new TextHolder(currentUrl));
+                    EventBus.getDefault().post(new ProgressEvent(currentUrl));
                     Logger.info("Song progress: stop updating");
                     return;
                 }

@@ -59,7 +59,7 @@ import com.pelledor.baiyimei.speech.LocalSpeechPlayer;
 import com.pelledor.baiyimei.speech.RecognitionManager;
 import com.pelledor.baiyimei.state.FmPlayEvent;
 import com.pelledor.baiyimei.state.MessageEvent;
-import com.pelledor.baiyimei.state.NameConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
 import com.pelledor.baiyimei.state.NavigationEvent;
 import com.pelledor.baiyimei.state.ServiceResultEvent;
 
@@ -1163,7 +1163,7 @@ public class BackendResponseHandler {
                 intent.putExtra(AlarmClock.EXTRA_LENGTH, seconds);
 
                 if (!AppLauncher.startIntent(intent)) {
-                    EventBus.getDefault().post(NameConfig.configure("您没有安装闹钟应用"));
+                    EventBus.getDefault().post(ToastEvent.configure("您没有安装闹钟应用"));
                 }
             } else {
                 openClockApp();
@@ -1184,7 +1184,7 @@ public class BackendResponseHandler {
                 }
 
                 if (!AppLauncher.startIntent(intent)) {
-                    EventBus.getDefault().post(NameConfig.configure("您没有安装闹钟应用"));
+                    EventBus.getDefault().post(ToastEvent.configure("您没有安装闹钟应用"));
                 }
             } else {
                 showAlarms();
@@ -1245,7 +1245,7 @@ public class BackendResponseHandler {
             }
 
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装闹钟应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装闹钟应用"));
             }
         }
 
@@ -1256,7 +1256,7 @@ public class BackendResponseHandler {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("content://com.android.calendar/time/" + milliSeconds));
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装日历应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装日历应用"));
             }
         }
 
@@ -1269,7 +1269,7 @@ public class BackendResponseHandler {
                 intent.setData(
                         Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, eventId));
                 if (!AppLauncher.startIntent(intent)) {
-                    EventBus.getDefault().post(NameConfig.configure("您没有安装日历应用"));
+                    EventBus.getDefault().post(ToastEvent.configure("您没有安装日历应用"));
                 }
             }
         }
@@ -1282,7 +1282,7 @@ public class BackendResponseHandler {
                         if (AppState.callConfirmed) {
                             AppState.callStarting = false;
                             if (!AppLauncher.startIntent(intent)) {
-                                EventBus.getDefault().post(NameConfig.configure("您没有安装打电话的应用"));
+                                EventBus.getDefault().post(ToastEvent.configure("您没有安装打电话的应用"));
                             }
                             resetSuppressFlag();
                         }
@@ -1296,7 +1296,7 @@ public class BackendResponseHandler {
                         if (AppState.callConfirmed) {
                             AppState.callStarting = false;
                             if (!AppLauncher.startIntent(intent)) {
-                                EventBus.getDefault().post(NameConfig.configure("您没有安装打电话的应用"));
+                                EventBus.getDefault().post(ToastEvent.configure("您没有安装打电话的应用"));
                             }
                             resetSuppressFlag();
                         }
@@ -1309,7 +1309,7 @@ public class BackendResponseHandler {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装联系人应用"));
             }
         }
 
@@ -1329,7 +1329,7 @@ public class BackendResponseHandler {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
             }
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装日历应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装日历应用"));
             }
         }
 
@@ -1471,7 +1471,7 @@ public class BackendResponseHandler {
                     AppLauncher.startIntent(new Intent(Settings.ACTION_SOUND_SETTINGS));
                     break;
                 default:
-                    EventBus.getDefault().post(NameConfig.configure("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.configure("不支持的系统设置！value=" + value));
                     Logger.error("不支持的系统设置！value=%s", value);
             }
         }
@@ -1482,7 +1482,7 @@ public class BackendResponseHandler {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装联系人应用"));
             }
 
         }
@@ -1491,7 +1491,7 @@ public class BackendResponseHandler {
             if (Build.VERSION.SDK_INT >= 19) {
                 Intent intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
                 if (!AppLauncher.startIntent(intent)) {
-                    EventBus.getDefault().post(NameConfig.configure("您没有安装闹钟应用"));
+                    EventBus.getDefault().post(ToastEvent.configure("您没有安装闹钟应用"));
                 }
             } else {
                 openClockApp();
@@ -1509,7 +1509,7 @@ public class BackendResponseHandler {
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     level += step;
                     if (level > 255) {
-                        EventBus.getDefault().post(NameConfig.configure("已达到最大亮度"));
+                        EventBus.getDefault().post(ToastEvent.configure("已达到最大亮度"));
                         level = 255;
                     }
                     Settings.System.putInt(AppState.applicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
@@ -1520,7 +1520,7 @@ public class BackendResponseHandler {
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     level -= step;
                     if (level < 0) {
-                        EventBus.getDefault().post(NameConfig.configure("已达到最低亮度"));
+                        EventBus.getDefault().post(ToastEvent.configure("已达到最低亮度"));
                         level = 0;
                     }
                     Settings.System.putInt(AppState.applicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
@@ -1529,7 +1529,7 @@ public class BackendResponseHandler {
                     AppLauncher.startIntent(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
                     break;
                 default:
-                    EventBus.getDefault().post(NameConfig.configure("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.configure("不支持的系统设置！value=" + value));
                     Logger.error("不支持的系统设置！value=%s", value);
             }
         }
@@ -1539,7 +1539,7 @@ public class BackendResponseHandler {
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装联系人应用"));
             }
 
         }
@@ -1547,7 +1547,7 @@ public class BackendResponseHandler {
         private static void openClockApp() {
             Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
             if (!AppLauncher.startIntent(intent)) {
-                EventBus.getDefault().post(NameConfig.configure("您没有安装闹钟应用"));
+                EventBus.getDefault().post(ToastEvent.configure("您没有安装闹钟应用"));
             }
 
         }
@@ -1559,7 +1559,7 @@ public class BackendResponseHandler {
                     if (mBluetoothAdapter != null) {
                         mBluetoothAdapter.enable();
                     } else {
-                        EventBus.getDefault().post(NameConfig.configure("您的手机不支持蓝牙功能！"));
+                        EventBus.getDefault().post(ToastEvent.configure("您的手机不支持蓝牙功能！"));
                     }
                     break;
                 case "off":
@@ -1567,14 +1567,14 @@ public class BackendResponseHandler {
                     if (mBluetoothAdapter2 != null) {
                         mBluetoothAdapter2.disable();
                     } else {
-                        EventBus.getDefault().post(NameConfig.configure("您的手机不支持蓝牙功能！"));
+                        EventBus.getDefault().post(ToastEvent.configure("您的手机不支持蓝牙功能！"));
                     }
                     break;
                 case "check":
                     AppLauncher.startIntent(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                     break;
                 default:
-                    EventBus.getDefault().post(NameConfig.configure("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.configure("不支持的系统设置！value=" + value));
                     Logger.error("不支持的系统设置！value=%s", value);
             }
         }
@@ -1587,7 +1587,7 @@ public class BackendResponseHandler {
                     if (wifiManager != null) {
                         wifiManager.setWifiEnabled(true);
                     } else {
-                        EventBus.getDefault().post(NameConfig.configure("您的手机不支持Wifi功能！"));
+                        EventBus.getDefault().post(ToastEvent.configure("您的手机不支持Wifi功能！"));
                     }
                     break;
                 case "off":
@@ -1596,14 +1596,14 @@ public class BackendResponseHandler {
                     if (wifiManager2 != null) {
                         wifiManager2.setWifiEnabled(false);
                     } else {
-                        EventBus.getDefault().post(NameConfig.configure("您的手机不支持Wifi功能！"));
+                        EventBus.getDefault().post(ToastEvent.configure("您的手机不支持Wifi功能！"));
                     }
                     break;
                 case "check":
                     AppLauncher.startIntent(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     break;
                 default:
-                    EventBus.getDefault().post(NameConfig.configure("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.configure("不支持的系统设置！value=" + value));
                     Logger.error("不支持的系统设置！value=%s", value);
 
             }
@@ -1615,7 +1615,7 @@ public class BackendResponseHandler {
                     AppLauncher.startIntent(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     break;
                 default:
-                    EventBus.getDefault().post(NameConfig.configure("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.configure("不支持的系统设置！value=" + value));
                     Logger.error("不支持的系统设置！value=%s", value);
             }
         }

@@ -8,7 +8,7 @@ import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.audio.HttpUtils;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.PermissionUtil;
-import com.pelledor.baiyimei.state.Placeholder;
+import com.pelledor.baiyimei.state.UploadContactEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -36,7 +36,7 @@ public class ContactSync {
         if (!PermissionUtil.hasPermission(Manifest.permission.READ_CONTACTS)) {
             Logger.warn("没有读取联系人权限，无法上传联系人");
             if (notifyIfDenied) {
-                EventBus.getDefault().post(new Placeholder());
+                EventBus.getDefault().post(new UploadContactEvent());
             }
             return;
         }

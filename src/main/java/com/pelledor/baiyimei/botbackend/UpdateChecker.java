@@ -4,7 +4,7 @@ import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.audio.HttpUtils;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.state.MessageEvent;
-import com.pelledor.baiyimei.state.NameConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -89,7 +89,7 @@ public class UpdateChecker {
 
     private static void onFailed(boolean reportResult) {
         if (reportResult) {
-            EventBus.getDefault().post(NameConfig.configure("检查更新失败，请检查网络后重试"));
+            EventBus.getDefault().post(ToastEvent.configure("检查更新失败，请检查网络后重试"));
         }
     }
 

@@ -8,10 +8,10 @@ import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.model.ChatMessage;
 import com.pelledor.baiyimei.speech.BaiduSpeechSynthesizer;
 import com.pelledor.baiyimei.speech.LocalSpeechPlayer;
-import com.pelledor.baiyimei.state.FlagHolder;
+import com.pelledor.baiyimei.state.CallCancelEvent;
 import com.pelledor.baiyimei.state.MessageAddedEvent;
-import com.pelledor.baiyimei.state.ToggleConfig;
-import com.pelledor.baiyimei.state.VolumeConfig;
+import com.pelledor.baiyimei.state.ScrollChangeEvent;
+import com.pelledor.baiyimei.state.MsgListRefreshEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -78,7 +78,7 @@ public class ChatMessenger {
             @Override
             public void run() {
                 messages.add(msg);
-                EventBus.getDefault().post(new FlagHolder());
+                EventBus.getDefault().post(new CallCancelEvent());
             }
         });
     }
@@ -104,7 +104,7 @@ public class ChatMessenger {
 
     /**
      * 下拉刷新：把一页较早的消息放回列表开头。
-     * VolumeConfig(true, 条数) 表示取回了消息，VolumeConfig(false, 0) 表示没有更多记录。
+     * MsgListRefreshEvent(true, 条数) 表示取回了消息，MsgListRefreshEvent(false, 0) 表示没有更多记录。
      */
     public static void refresh() {
         runOnMain(new Runnable() {
@@ -112,13 +112,13 @@ public class ChatMessenger {
             public void run() {
                 int count = Math.min(PAGE_SIZE, history.size());
                 if (count == 0) {
-                    EventBus.getDefault().post(VolumeConfig.configure(false, 0));
+                    EventBus.getDefault().post(MsgListRefreshEvent.configure(false, 0));
                     return;
                 }
                 List<ChatMessage> page = history.subList(history.size() - count, history.size());
                 messages.addAll(0, page);
                 page.clear();
-                EventBus.getDefault().post(VolumeConfig.configure(true, count));
+                EventBus.getDefault().post(MsgListRefreshEvent.configure(true, count));
             }
         });
     }
@@ -162,7 +162,7 @@ public class ChatMessenger {
                 }
                 EventBus.getDefault().post(event);
                 if (scrollToEnd) {
-                    EventBus.getDefault().post(ToggleConfig.configure(true));
+                    EventBus.getDefault().post(ScrollChangeEvent.configure(true));
                 }
             }
         });

@@ -20,9 +20,9 @@ import com.pelledor.baiyimei.audio.PermissionUtil;
 import com.pelledor.baiyimei.audio.SoundEffect;
 import com.pelledor.baiyimei.audio.TextUtil;
 import com.pelledor.baiyimei.botbackend.BackendResponseHandler;
-import com.pelledor.baiyimei.state.ActiveConfig;
-import com.pelledor.baiyimei.state.NameConfig;
-import com.pelledor.baiyimei.state.ScaleConfig;
+import com.pelledor.baiyimei.state.SpeechRecognitionEvent;
+import com.pelledor.baiyimei.state.ToastEvent;
+import com.pelledor.baiyimei.state.VolumeChangeEvent;
 import com.pelledor.baiyimei.storage.Preferences;
 
 import org.greenrobot.eventbus.EventBus;
@@ -147,7 +147,7 @@ public class BaiduRecognizer implements RecognizerListener{
 		// Drops fragments left by a session that failed or was cancelled before its last result.
 		resultBuffer.delete(0, resultBuffer.length());
 		recognizer.startListening(this);
-		EventBus.getDefault().post(ActiveConfig.configure(true));
+		EventBus.getDefault().post(SpeechRecognitionEvent.configure(true));
 		Logger.i("Speech recognition started");
 	}
 
@@ -172,7 +172,7 @@ public class BaiduRecognizer implements RecognizerListener{
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				EventBus.getDefault().post(ActiveConfig.configure(false));
+				EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
 			}
 		}, 1000);
 		resumeUserPausing();
@@ -220,9 +220,9 @@ public class BaiduRecognizer implements RecognizerListener{
 			activityListener.onError();
 		}
         resumeUserPausing();
-		EventBus.getDefault().post(NameConfig.configure(error.getErrorDescription()));
+		EventBus.getDefault().post(ToastEvent.configure(error.getErrorDescription()));
 		//文本显示处理,回到待命状态
-		EventBus.getDefault().post(ActiveConfig.configure(false));
+		EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class BaiduRecognizer implements RecognizerListener{
 		resultBuffer.append(TextUtil.cleanText(result.getResultString()));
 		if (isLast) {
 			//状态切换成待命状态
-			EventBus.getDefault().post(ActiveConfig.configure(false));
+			EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
 			Logger.i("Speech recognition success! raw result: %s", resultBuffer.toString());
 			BackendResponseHandler.handleUserText(
 					removePunctuation(resultBuffer.toString()));
@@ -249,7 +249,7 @@ public class BaiduRecognizer implements RecognizerListener{
 
 	@Override
 	public void onVolumeChanged(int i, byte[] bytes) {
-		EventBus.getDefault().post(ScaleConfig.configure(i));
+		EventBus.getDefault().post(VolumeChangeEvent.configure(i));
 	}
 
 	private InitListener initListener = new InitListener() {

@@ -12,8 +12,8 @@ import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.audio.PermissionUtil;
-import com.pelledor.baiyimei.state.NameConfig;
-import com.pelledor.baiyimei.state.RecognitionConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
+import com.pelledor.baiyimei.state.SpeechSynthesizationEvent;
 import com.pelledor.baiyimei.storage.AssetCopier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -120,7 +120,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 	 */
 	private void synthesizeWithCallback(String text, SpeakCallback func) {
 		if (text == null || text.equals("")) {
-			EventBus.getDefault().post(NameConfig.configure("语音合成出错：合成内容不能为空"));
+			EventBus.getDefault().post(ToastEvent.configure("语音合成出错：合成内容不能为空"));
 			return;
 		}
 
@@ -175,13 +175,13 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 				// the next finish or the next call.
 				if (result < 0) {
 					Logger.e("语音合成出错：errorCode=%s", result);
-					EventBus.getDefault().post(NameConfig.configure("语音合成出错：errorCode=" + result));
+					EventBus.getDefault().post(ToastEvent.configure("语音合成出错：errorCode=" + result));
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			Logger.e("语音合成出错：系统不支持GBK编码！！！");
-			EventBus.getDefault().post(NameConfig.configure("语音合成出错：系统不支持GBK编码！！！"));
+			EventBus.getDefault().post(ToastEvent.configure("语音合成出错：系统不支持GBK编码！！！"));
 		}
 	}
 
@@ -203,7 +203,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 	 */
 	private void synthesizeText(String text, boolean activeWakeup) {
 		if (text == null || text.equals("")) {
-			EventBus.getDefault().post(NameConfig.configure("语音合成出错：合成内容不能为空"));
+			EventBus.getDefault().post(ToastEvent.configure("语音合成出错：合成内容不能为空"));
 			return;
 		}
 
@@ -249,13 +249,13 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 				int result = synthesizer.speak(text, sendId);
 				if (result < 0) {
 					Logger.e("语音合成出错：errorCode=%s", result);
-					EventBus.getDefault().post(NameConfig.configure("语音合成出错：errorCode=" + result));
+					EventBus.getDefault().post(ToastEvent.configure("语音合成出错：errorCode=" + result));
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			Logger.e("语音合成出错：系统不支持GBK编码！！！");
-			EventBus.getDefault().post(NameConfig.configure("语音合成出错：系统不支持GBK编码！！！"));
+			EventBus.getDefault().post(ToastEvent.configure("语音合成出错：系统不支持GBK编码！！！"));
 		}
 	}
 
@@ -325,12 +325,12 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 		AppState.wakeupEnabled = true;
 		// Tells listeners that recognition is over, mirroring the true posted in onSpeechStart.
 		if (utteranceId.contains("ID_SEND_EVENT")) {
-			EventBus.getDefault().post(RecognitionConfig.configure(false));
+			EventBus.getDefault().post(SpeechSynthesizationEvent.configure(false));
 		}
 		if (AppState.autoResumeEnabled && MediaUtil.isPaused() && !MediaUtil.autoResume && !AppState.inCall && !AppState.suppressAutoResume) {
 			MediaUtil.startPlayback();
 		}
-        EventBus.getDefault().post(NameConfig.configure("语音合成出错：" + speechError.description));
+        EventBus.getDefault().post(ToastEvent.configure("语音合成出错：" + speechError.description));
         Logger.e("语音合成出错：%s  errorCode=%s  utteranceId=%s",
                 speechError.description, speechError.code, utteranceId);
     }
@@ -349,7 +349,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 		// Media resumes here only for ID_SEND_EVENT or ID_HAS_TODO utterances; ids with neither
 		// flag only reset state.
 		if (utteranceId.contains("ID_SEND_EVENT")) {
-			EventBus.getDefault().post(RecognitionConfig.configure(false));
+			EventBus.getDefault().post(SpeechSynthesizationEvent.configure(false));
 			if (AppState.autoResumeEnabled && MediaUtil.isPaused() && !MediaUtil.autoResume && !AppState.inCall && !AppState.suppressAutoResume) {
 				MediaUtil.startPlayback();
 			}
@@ -392,7 +392,7 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 		// This is the only place speaking becomes true.
 		speaking = true;
 		if (utteranceId.contains("ID_SEND_EVENT")) {
-			EventBus.getDefault().post(RecognitionConfig.configure(true));
+			EventBus.getDefault().post(SpeechSynthesizationEvent.configure(true));
 		}
 		if (utteranceId.contains("ID_DISABLE_WAKEUP")) {
 			AppState.wakeupEnabled = false;

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.MediaUtil;
-import com.pelledor.baiyimei.state.ConfigHolder;
+import com.pelledor.baiyimei.state.BluetoothEvent;
 import com.pelledor.baiyimei.state.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -121,7 +121,7 @@ public class BluetoothMicManager {
                     Logger.debug("BluetoothHeadset MAC address: %s", BluetoothMicManager.getHeadsetAddress());
                     // This reaches RecognitionManager.onBluetoothEvent, which calls connectHeadset
                     // again. That call returns early if connectedDevice was set above.
-                    EventBus.getDefault().post(ConfigHolder.configure(true));
+                    EventBus.getDefault().post(BluetoothEvent.configure(true));
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelledor.baiyimei.audio.Logger;
-import com.pelledor.baiyimei.state.ConfigHolder;
+import com.pelledor.baiyimei.state.BluetoothEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -21,11 +21,11 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
         // disconnect.
         int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
         if(state == BluetoothProfile.STATE_CONNECTED){
-            EventBus.getDefault().post(ConfigHolder.configure(true));
+            EventBus.getDefault().post(BluetoothEvent.configure(true));
             Logger.debug("Bluetooth headset connected!");
         } else {
             // Every other state, including connecting and disconnecting, posts false.
-            EventBus.getDefault().post(ConfigHolder.configure(false));
+            EventBus.getDefault().post(BluetoothEvent.configure(false));
             Logger.debug("Bluetooth headset disconnected!");
         }
     }

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.MediaUtil;
-import com.pelledor.baiyimei.state.NameConfig;
-import com.pelledor.baiyimei.state.RecognitionConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
+import com.pelledor.baiyimei.state.SpeechSynthesizationEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -28,7 +28,7 @@ import java.util.Map;
  * 本地语音合成（AppState.useNewSpeech 为 false 时与讯飞识别一起使用），用系统的 TextToSpeech 朗读。
  * 每段朗读有自己的 utteranceId；从请求朗读到引擎报告读完（UtteranceProgressListener.onDone）或被
  * stop() 取消之前都算“正在朗读”。读完后在主线程上：调用 PlayCompleteCallback、恢复因朗读暂停的音乐、
- * speakWithFlag(text, true) 时发出 RecognitionConfig(false) 让主界面继续听用户说话
+ * speakWithFlag(text, true) 时发出 SpeechSynthesizationEvent(false) 让主界面继续听用户说话
  * （与 BaiduSpeechSynthesizer 的 ID_HAS_TODO / ID_SEND_EVENT 相同）。
  */
 public class LocalSpeechPlayer {
@@ -116,7 +116,7 @@ public class LocalSpeechPlayer {
     }
 
     /**
-     * flag 为 true 时读完继续识别（发出 RecognitionConfig(false)）
+     * flag 为 true 时读完继续识别（发出 SpeechSynthesizationEvent(false)）
      */
     public void speakWithFlag(String text, boolean flag) {
         request(new Utterance(text, null, flag));
@@ -189,7 +189,7 @@ public class LocalSpeechPlayer {
             @Override
             public void onError(final String utteranceId) {
                 Logger.error("本地语音合成出错：utteranceId=%s", utteranceId);
-                EventBus.getDefault().post(NameConfig.configure("语音合成出错：本地语音引擎朗读失败"));
+                EventBus.getDefault().post(ToastEvent.configure("语音合成出错：本地语音引擎朗读失败"));
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
@@ -219,7 +219,7 @@ public class LocalSpeechPlayer {
             } else {
                 Logger.error("本地语音引擎初始化失败：status=%s", status);
                 if (!waiting.isEmpty()) {
-                    EventBus.getDefault().post(NameConfig.configure("语音合成出错：本地语音引擎不可用"));
+                    EventBus.getDefault().post(ToastEvent.configure("语音合成出错：本地语音引擎不可用"));
                 }
                 failed.addAll(waiting);
             }
@@ -258,7 +258,7 @@ public class LocalSpeechPlayer {
         if (result != TextToSpeech.SUCCESS) {
             if (!TextUtils.isEmpty(u.text)) {
                 Logger.error("本地语音合成出错：errorCode=%s", result);
-                EventBus.getDefault().post(NameConfig.configure("语音合成出错：errorCode=" + result));
+                EventBus.getDefault().post(ToastEvent.configure("语音合成出错：errorCode=" + result));
             }
             fail(id);
         }
@@ -305,7 +305,7 @@ public class LocalSpeechPlayer {
         }
         resumeMedia();
         if (u.sendEvent) {
-            EventBus.getDefault().post(RecognitionConfig.configure(false));
+            EventBus.getDefault().post(SpeechSynthesizationEvent.configure(false));
         }
     }
 

@@ -10,10 +10,10 @@ import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.audio.PermissionUtil;
 import com.pelledor.baiyimei.botbackend.BackendResponseHandler;
-import com.pelledor.baiyimei.state.ActiveConfig;
-import com.pelledor.baiyimei.state.ConfigHolder;
-import com.pelledor.baiyimei.state.NameConfig;
-import com.pelledor.baiyimei.state.ScaleConfig;
+import com.pelledor.baiyimei.state.SpeechRecognitionEvent;
+import com.pelledor.baiyimei.state.BluetoothEvent;
+import com.pelledor.baiyimei.state.ToastEvent;
+import com.pelledor.baiyimei.state.VolumeChangeEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -126,12 +126,12 @@ public class RecognitionManager implements EventListener{
         PermissionUtil.requestPermissionIfMissing(Manifest.permission.RECORD_AUDIO);
         if(!this.recognizing){
             AppState.speechFinished = false;
-            // Set before sending, so a repeated call is ignored. ActiveConfig true then pauses
+            // Set before sending, so a repeated call is ignored. SpeechRecognitionEvent true then pauses
             // wake-word detection in WakeupService.
             this.recognizing = true;
 
             eventManager.send("asr.start", this.recognitionParams, null, 0, 0);
-            EventBus.getDefault().post(ActiveConfig.configure(true));
+            EventBus.getDefault().post(SpeechRecognitionEvent.configure(true));
 
             Logger.info("Speech recognition started");
         }
@@ -156,7 +156,7 @@ public class RecognitionManager implements EventListener{
             eventManager.send("asr.cancel", this.recognitionParams, null, 0, 0);
             // Unlike stopRecognition, this clears the flag and posts inactive immediately.
             this.recognizing = false;
-            EventBus.getDefault().post(ActiveConfig.configure(false));
+            EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
             Logger.info("Speech recognition canceled");
 
             if (AppState.autoResumeEnabled && MediaUtil.isPaused() && !MediaUtil.autoResume)
@@ -188,11 +188,11 @@ public class RecognitionManager implements EventListener{
 
 
     /**
-     * Priority 1 runs before default-priority ConfigHolder subscribers on the main thread.
+     * Priority 1 runs before default-priority BluetoothEvent subscribers on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 1)
-    public void onBluetoothEvent(ConfigHolder bluetooth) {
-        if (bluetooth.getFlag()) {
+    public void onBluetoothEvent(BluetoothEvent bluetooth) {
+        if (bluetooth.isConnected()) {
             BluetoothMicManager.connectHeadset();
         } else {
             BluetoothMicManager.disconnectHeadset();
@@ -216,7 +216,7 @@ public class RecognitionManager implements EventListener{
             // The first successful result ends recognition: inactive is posted and the first text
             // goes to the backend.
             if(recognitionResult.isSuccess()) {
-                EventBus.getDefault().post(ActiveConfig.configure(false));
+                EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
                 Logger.info("Speech recognition success! raw result: %s", results[0]);
                 recognizing = false;
                 AppState.resumeAfterFocusLoss = true;
@@ -230,7 +230,7 @@ public class RecognitionManager implements EventListener{
             if(!AppState.bluetoothMicEnabled){
                 BluetoothMicManager.stopMic();
             }
-            EventBus.getDefault().post(ActiveConfig.configure(false));
+            EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
 
             RecognitionResult completeInfo = RecognitionResult.parse(params);
             // Only a valid finish clears recognizing and the voice session. Otherwise both stay
@@ -240,7 +240,7 @@ public class RecognitionManager implements EventListener{
                     this.callback.onFinish();
                 }
                 // Volume is read from the finish JSON. Missing keys give -1.
-                EventBus.getDefault().post(ScaleConfig.configure(parseVolume(completeInfo.getJson()).volume));
+                EventBus.getDefault().post(VolumeChangeEvent.configure(parseVolume(completeInfo.getJson()).volume));
                 recognizing = false;
                 AppState.voiceSessionActive = false;
                 // Unlike the error path, this resume does not check MediaUtil.isPaused().
@@ -265,12 +265,12 @@ public class RecognitionManager implements EventListener{
                 BluetoothMicManager.stopMic();
             }
 
-            EventBus.getDefault().post(ActiveConfig.configure(false));
+            EventBus.getDefault().post(SpeechRecognitionEvent.configure(false));
         } else if (name.equals("asr.volume")) {
             // 返回音量
             VolumeInfo vol = parseVolume(params);
             // Posts the raw volume, not the percent, and -1 when parsing fails.
-            EventBus.getDefault().post(ScaleConfig.configure(vol.volume));
+            EventBus.getDefault().post(VolumeChangeEvent.configure(vol.volume));
 
         }
     }

@@ -18,7 +18,7 @@ import com.pelledor.baiyimei.activity.MainActivity;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.audio.PermissionUtil;
-import com.pelledor.baiyimei.state.ActiveConfig;
+import com.pelledor.baiyimei.state.SpeechRecognitionEvent;
 import com.pelledor.baiyimei.state.MessageEvent;
 
 import java.util.Timer;
@@ -86,7 +86,7 @@ public class WakeupService extends Service {
      * pauses wake-word detection while speech recognition is active and resumes it afterwards.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void cooperateWithRecognition(ActiveConfig activeConfig) {
+    public void cooperateWithRecognition(SpeechRecognitionEvent activeConfig) {
         // Starting recognition posts true, so wake-word detection stops while recognition holds
         // the mic. False restarts it.
         if(activeConfig.isActive()){

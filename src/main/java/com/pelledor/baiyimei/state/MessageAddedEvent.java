@@ -5,7 +5,7 @@ import com.pelledor.baiyimei.speech.LocalSpeechPlayer;
 
 /**
  * 聊天列表新增了一条消息（由 ChatMessenger 发出）。MainActivity 刷新列表，按标志滚动、停止或朗读：
- * 有回调时朗读 text 并在读完后调用回调；否则 needsSpeech 时朗读，speakFlag 为 true 表示读完后发出 RecognitionConfig(false)
+ * 有回调时朗读 text 并在读完后调用回调；否则 needsSpeech 时朗读，speakFlag 为 true 表示读完后发出 SpeechSynthesizationEvent(false)
  * （恢复暂停的播放；AppState.speechHandled 为 false 时继续听用户说话）。
  */
 public class MessageAddedEvent {

@@ -13,7 +13,7 @@ import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.speech.BluetoothMicManager;
 import com.pelledor.baiyimei.state.MessageEvent;
-import com.pelledor.baiyimei.state.ScaleConfig;
+import com.pelledor.baiyimei.state.VolumeChangeEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
@@ -96,7 +96,7 @@ public class MainScreenRulesTest {
             app.activity.findViewById(R.id.speech_button).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            EventBus.getDefault().post(ScaleConfig.configure(10));
+            EventBus.getDefault().post(VolumeChangeEvent.configure(10));
             assertEquals(10 * 6000 / (baidu ? 500 : 20) + 3000,
                     ((ImageView) dialog.findViewById(R.id.voice_volume)).getDrawable().getLevel());
             AppHarness.settle(300);

@@ -19,7 +19,7 @@ import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.chat.ChatMessenger;
 import com.pelledor.baiyimei.model.ChatMessage;
 import com.pelledor.baiyimei.speech.*;
-import com.pelledor.baiyimei.state.ScaleConfig;
+import com.pelledor.baiyimei.state.VolumeChangeEvent;
 import com.standin.Microphone;
 
 import org.greenrobot.eventbus.EventBus;
@@ -188,7 +188,7 @@ public class MainScreenTest {
         early.onCreate();
         early.onDestroy();
         paused.onCreate();
-        EventBus.getDefault().post(com.pelledor.baiyimei.state.ActiveConfig.configure(true));
+        EventBus.getDefault().post(com.pelledor.baiyimei.state.SpeechRecognitionEvent.configure(true));
         Microphone.say("泰迪宝贝");
         AppHarness.settle(100);
         paused.onDestroy();
@@ -437,7 +437,7 @@ public class MainScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(view(R.id.bt_cancel).isShown());
-        EventBus.getDefault().post(ScaleConfig.configure(250));
+        EventBus.getDefault().post(VolumeChangeEvent.configure(250));
         assertEquals(250 * 6000 / 500 + 3000,
                 ((ImageView) dialog.findViewById(R.id.voice_volume)).getDrawable().getLevel());
 

@@ -3,7 +3,7 @@ package com.pelledor.baiyimei.botbackend;
 import com.pelledor.baiyimei.AppHarness;
 import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.state.MessageEvent;
-import com.pelledor.baiyimei.state.NameConfig;
+import com.pelledor.baiyimei.state.ToastEvent;
 import com.pelledor.baiyimei.storage.AssetCopier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -35,7 +35,7 @@ public class UpdateCheckerTest {
         public void on(MessageEvent e) { got.add(e.getMessage()); }
 
         @Subscribe
-        public void on(NameConfig e) { got.add(e.getName()); }
+        public void on(ToastEvent e) { got.add(e.getMessage()); }
     }
 
     @Rule

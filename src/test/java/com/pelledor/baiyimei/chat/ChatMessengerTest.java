@@ -3,9 +3,9 @@ package com.pelledor.baiyimei.chat;
 import android.os.Looper;
 
 import com.pelledor.baiyimei.model.ChatMessage;
-import com.pelledor.baiyimei.state.FlagHolder;
+import com.pelledor.baiyimei.state.CallCancelEvent;
 import com.pelledor.baiyimei.state.MessageAddedEvent;
-import com.pelledor.baiyimei.state.VolumeConfig;
+import com.pelledor.baiyimei.state.MsgListRefreshEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,10 +34,10 @@ public class ChatMessengerTest {
         public void on(MessageAddedEvent e) { record(e); }
 
         @Subscribe
-        public void on(VolumeConfig e) { record("volume " + e.isEnabled() + " " + e.getLevel()); }
+        public void on(MsgListRefreshEvent e) { record("volume " + e.isFound() + " " + e.getCount()); }
 
         @Subscribe
-        public void on(FlagHolder e) { record(e); }
+        public void on(CallCancelEvent e) { record(e); }
 
         private synchronized void record(Object e) {
             events.add(e);
@@ -99,7 +99,7 @@ public class ChatMessengerTest {
         MessageAddedEvent added = (MessageAddedEvent) listener.events.get(0);
         assertEquals("你好", added.getText());
         assertTrue(added.needsSpeech());
-        assertTrue(listener.events.get(1) instanceof FlagHolder);
+        assertTrue(listener.events.get(1) instanceof CallCancelEvent);
         for (Thread t : listener.threads) {
             assertSame(Looper.getMainLooper().getThread(), t);
         }

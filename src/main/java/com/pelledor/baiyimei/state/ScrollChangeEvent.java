@@ -1,17 +1,17 @@
 package com.pelledor.baiyimei.state;
 
-public class ToggleConfig {
-    private static ToggleConfig instance = null;
+public class ScrollChangeEvent {
+    private static ScrollChangeEvent instance = null;
     public static boolean enabled = false;
-    private ToggleConfig() {}
+    private ScrollChangeEvent() {}
     /**
      * Overwrites the public static flag on every call. Code can also assign enabled directly
      * without calling this.
      */
-    public static ToggleConfig configure(boolean enabled) {
-        ToggleConfig.enabled = enabled;
+    public static ScrollChangeEvent configure(boolean enabled) {
+        ScrollChangeEvent.enabled = enabled;
         if (instance == null) {
-            instance = new ToggleConfig();
+            instance = new ScrollChangeEvent();
         }
         return instance;
     }

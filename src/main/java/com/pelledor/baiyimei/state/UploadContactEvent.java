@@ -3,5 +3,5 @@ package com.pelledor.baiyimei.state;
 /**
  * Has no members, so its instances carry no state.
  */
-public class Placeholder {
+public class UploadContactEvent {
 }

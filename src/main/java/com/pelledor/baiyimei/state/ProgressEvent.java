@@ -3,9 +3,9 @@ package com.pelledor.baiyimei.state;
 /**
  * text is fixed at construction and may be null if the caller passes null.
  */
-public class TextHolder {
+public class ProgressEvent {
     private String text;
-    public TextHolder(String text) {
+    public ProgressEvent(String text) {
         this.text = text;
     }
 

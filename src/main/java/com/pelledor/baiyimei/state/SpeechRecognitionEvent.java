@@ -1,16 +1,16 @@
 package com.pelledor.baiyimei.state;
 
-public class ActiveConfig {
-    private static ActiveConfig instance = null;
+public class SpeechRecognitionEvent {
+    private static SpeechRecognitionEvent instance = null;
     private static boolean active = false;
-    private ActiveConfig() {}
+    private SpeechRecognitionEvent() {}
     /**
      * active is false until the first call. Each call overwrites it for every holder.
      */
-    public static ActiveConfig configure(boolean active) {
-        ActiveConfig.active = active;
+    public static SpeechRecognitionEvent configure(boolean active) {
+        SpeechRecognitionEvent.active = active;
         if (instance == null) {
-            instance = new ActiveConfig();
+            instance = new SpeechRecognitionEvent();
         }
         return instance;
     }

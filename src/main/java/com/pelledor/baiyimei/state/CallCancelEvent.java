@@ -3,9 +3,9 @@ package com.pelledor.baiyimei.state;
 /**
  * Read-only flag. The constructor sets it true and there is no setter.
  */
-public class FlagHolder {
+public class CallCancelEvent {
     private boolean enabled;
-    public FlagHolder() {
+    public CallCancelEvent() {
         this.enabled = true;
     }
 
