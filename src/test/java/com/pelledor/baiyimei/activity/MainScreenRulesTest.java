@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.*;
 
-/** The rules and error paths the main screen's jobs rest on. */
+/** The rules and error paths the main screen's features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest {
     @Rule

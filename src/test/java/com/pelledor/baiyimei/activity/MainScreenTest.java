@@ -40,7 +40,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs J1-J12, each as the user runs it. */
+/** The main screen's features, each as the user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule
@@ -115,7 +115,6 @@ public class MainScreenTest {
         app.launch();
     }
 
-    // J1
     @Test
     public void launchShowsChatScreen() {
         app.launch();
@@ -126,7 +125,6 @@ public class MainScreenTest {
         assertTrue(app.shown().isEmpty());
     }
 
-    // J2
     @Test
     public void typedRequestIsAnsweredAndSpoken() throws Exception {
         app.reply("今天星期几", "{\"result_code\":1,\"type\":\"chat\",\"text_read\":\"今天星期五\"}");
@@ -142,7 +140,6 @@ public class MainScreenTest {
         waitFor(() -> String.join("", SpeechSynthesizer.getSpokenTexts()).contains(story));
     }
 
-    // J3
     @Test
     public void spokenRequestIsAnsweredWithEitherEngine() throws Exception {
         app.launch();
@@ -157,7 +154,6 @@ public class MainScreenTest {
         assertEquals("讲个笑话", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
-    // J4
     @Test
     public void wakeWordOpensMainScreenListening() {
         ServiceController<WakeupService> wakeup = Robolectric.buildService(WakeupService.class).create();
@@ -195,7 +191,6 @@ public class MainScreenTest {
         assertEquals("泰迪宝贝", Microphone.take());
     }
 
-    // J5
     @Test
     public void headsetButtonNeedsActivatedDevice() {
         app.launch();
@@ -219,7 +214,6 @@ public class MainScreenTest {
         assertFalse(app.server.requests().stream().anyMatch(r -> r.body.contains("现在几点")));
     }
 
-    // J6
     @Test
     public void deviceVerificationIsRefused() {
         BluetoothMicManager.headsetName = "DaDaKit";
@@ -240,7 +234,6 @@ public class MainScreenTest {
         assertFalse(AppState.deviceActivated);
     }
 
-    // J7
     @Test
     public void quickFunctionLabelsDoWhatTheySay() {
         AppState.currentCity = "北京市";
@@ -287,7 +280,6 @@ public class MainScreenTest {
         return null;
     }
 
-    // J8
     @Test
     public void drawerItemsOpenTheirScreens() {
         app.launch();
@@ -323,7 +315,6 @@ public class MainScreenTest {
         assertTrue(download.getDataString().endsWith("/download/app.apk"));
     }
 
-    // J9
     @Test
     public void pullToRefreshBringsBackOlderMessages() throws Exception {
         app.launch();
@@ -344,7 +335,6 @@ public class MainScreenTest {
         assertEquals(asList("提示: 已经没有更多消息记录"), app.shown());
     }
 
-    // J10
     @Test
     public void musicBarPlaysPausesSeeksAndStops() throws Exception {
         app.reply("播放歌曲", "{\"result_code\":1,\"type\":\"music\",\"text_read\":\"为您播放小河\",\"slots\":{},\"data\":"
@@ -385,7 +375,6 @@ public class MainScreenTest {
         AppHarness.settle(100);
     }
 
-    // J11
     @Test
     public void backKeyClosesInOrderThenExitsOnDoublePress() throws Exception {
         app.launch();
@@ -429,7 +418,6 @@ public class MainScreenTest {
         assertTrue(app.activity.isFinishing());
     }
 
-    // J12
     @Test
     public void voiceDialogShowsVolumeAndCancels() {
         app.launch();

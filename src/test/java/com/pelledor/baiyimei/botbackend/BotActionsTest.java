@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J19: the bot's answers that call, text, edit contacts, set alarms and schedules, open apps, change settings. */
+/** The bot's answers that call, text, edit contacts, set alarms and schedules, open apps, change settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BotActionsTest {
     private static final long EVENT = 4102444800000L; // 2100-01-01, the device's one calendar event

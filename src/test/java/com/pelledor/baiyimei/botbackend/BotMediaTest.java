@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The bot's media, information, map and dialogue answers as the user sees them (J20-J25). */
+/** The bot's media, information, map and dialogue answers as the user sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class BotMediaTest {
     @Rule
