@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     private TextView songNameText;
     private TextView artistText;
     private TextView progressText;
-    private TextView progress2Text;
+    private TextView durationText;
     private SeekBar progressSeekBar;
     private Animation rotateAnimation;
     private ImageView playStateIcon;
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     private RelativeLayout musicLayout;
     private boolean manualUpdateCheck = false;
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog musicDialog;
+    private AlertDialog inactiveDialog;
     private boolean newSdk;
     private ScoStateReceiver bluetoothReceiver;
     private android.support.v7.app.AlertDialog activeDialog;
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     }
 
     private void showBluetoothInactiveDialog() {
-        if (musicDialog != null && musicDialog.isShowing()) return;
+        if (inactiveDialog != null && inactiveDialog.isShowing()) return;
         if (dialogBuilder == null) dialogBuilder = new AlertDialog.Builder(this);
 
         dialogBuilder.setMessage("蓝牙设备未激活，无法控制手机");
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
             }
         });
         dialogBuilder.setCancelable(false).create();
-        musicDialog = dialogBuilder.show();
+        inactiveDialog = dialogBuilder.show();
     }
 
     private void checkFirstInstallSim() {
@@ -637,8 +637,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         updateProgress(null);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) MediaUtil.seekAndStart(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) MediaUtil.seekAndStart(progress);
             }
 
             @Override
@@ -687,13 +687,13 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         artistText = (TextView) findViewById(R.id.artist_top);
         playStateIcon = (ImageView) findViewById(R.id.play_state_top);
         progressText = (TextView) findViewById(R.id.play_progress_top);
-        progress2Text = (TextView) findViewById(R.id.play_progress2_top);
+        durationText = (TextView) findViewById(R.id.play_progress2_top);
         progressSeekBar = (SeekBar) findViewById(R.id.seek_bar_top);
         stopButton = (ImageView) findViewById(R.id.play_stop_top);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotation);
 
         titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.content_main);
+        RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.content_main);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         msgList = (RecyclerView) findViewById(R.id.msg_list);
@@ -727,7 +727,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         findViewById(R.id.nav_about).setOnClickListener(this);
         ((TextView) findViewById(R.id.version_text)).setText(AppState.versionName);
 
-        quickFunctionsPanel.setLockLayout(relativeLayout);
+        quickFunctionsPanel.setLockLayout(contentLayout);
 
         messageAdapter = new MessageAdapter(ChatMessenger.getMessages());
         msgList.setLayoutManager(new LinearLayoutManager(this));
@@ -1800,7 +1800,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         duration = duration >= 86400000 ? 0 : duration;
         boolean needHours = duration >= 3600000;
         progressText.setText(NumberParser.formatTime(position, needHours));
-        progress2Text.setText(NumberParser.formatTime(duration, needHours));
+        durationText.setText(NumberParser.formatTime(duration, needHours));
         if (MediaUtil.isPlayingUrl(currentMusicUrl) && albumIcon.getAnimation() == null) {
             albumIcon.startAnimation(rotateAnimation);
         } else if (!MediaUtil.isPlayingUrl(currentMusicUrl)) {
