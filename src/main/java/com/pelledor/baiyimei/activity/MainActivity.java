@@ -175,22 +175,22 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     private void showVoiceDialog(boolean isDialog) {
         voiceDialog = LoadingDialog.create(MainActivity.this);
         if (isDialog) {
-            LinearLayout LinearLayout_mircophone = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-            final LinearLayout LinearLayout_voice_back = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
-            LinearLayout_mircophone.setVisibility(View.VISIBLE);
-            LinearLayout_voice_back.setVisibility(View.GONE);
+            LinearLayout microphoneLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
+            final LinearLayout voiceBackLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
+            microphoneLayout.setVisibility(View.VISIBLE);
+            voiceBackLayout.setVisibility(View.GONE);
             tvSpeak.setVisibility(View.VISIBLE);
             ivArrow.setVisibility(View.VISIBLE);
             btCancel.setVisibility(View.VISIBLE);
-            View tv_back = voiceDialog.findViewById(R.id.tv_scroll_cancel);
-            tv_back.setVisibility(View.GONE);
+            View scrollCancelText = voiceDialog.findViewById(R.id.tv_scroll_cancel);
+            scrollCancelText.setVisibility(View.GONE);
         } else {
-            LinearLayout LinearLayout_mircophone = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-            final LinearLayout LinearLayout_voice_back = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
-            LinearLayout_mircophone.setVisibility(View.VISIBLE);
-            LinearLayout_voice_back.setVisibility(View.GONE);
-            View tv_back = voiceDialog.findViewById(R.id.tv_scroll_cancel);
-            tv_back.setVisibility(View.VISIBLE);
+            LinearLayout microphoneLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
+            final LinearLayout voiceBackLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
+            microphoneLayout.setVisibility(View.VISIBLE);
+            voiceBackLayout.setVisibility(View.GONE);
+            View scrollCancelText = voiceDialog.findViewById(R.id.tv_scroll_cancel);
+            scrollCancelText.setVisibility(View.VISIBLE);
         }
         voiceDialog.show();
         voiceDialogIdle = false;
