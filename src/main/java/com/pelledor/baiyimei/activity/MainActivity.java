@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
 
     private void checkBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } else {
             BluetoothManager bluetoothManager = (BluetoothManager) AppState.applicationContext
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
 
         AppState.versionCode = packageInfo.versionCode;
         AppState.versionName = packageInfo.versionName;
-        if (Integer.decode(Build.VERSION.SDK) <= 25) {
+        if (Integer.decode(Build.VERSION.SDK) <= Build.VERSION_CODES.N_MR1) {
             newSdk = false;
         } else newSdk = true;
         PermissionUtil.requestPermission("android.permission.READ_CONTACTS", new PermissionUtil.PermissionCallback() {
@@ -1676,8 +1676,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     protected void onStop() {
         super.onStop();
         try {
-            UserActionStats stats = UserActionStats.Holder.INSTANCE.get();
-            stats.addActions(userActions);
+            UserActionStats.Holder.INSTANCE.get().addActions(userActions);
             for (int i = 0; i < actionCounts.length; i++) {
                 int key = 100 + i;
                 if (actionCounts[i] != 0)
@@ -1769,7 +1768,6 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void scrollToBottom(ScrollChangeEvent scrollChangeEvent) {
         if (scrollChangeEvent.getEnabled()) {
-            msgList.getHeight();
             msgList.smoothScrollBy(0, msgList.getHeight());
             new Handler().postDelayed(new Runnable() {
                 @Override
