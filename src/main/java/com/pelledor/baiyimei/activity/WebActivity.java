@@ -63,12 +63,12 @@ public class WebActivity extends BaseActivity {
      *
      * @param context 上下文参数，用于启动Activity
      * @param message 用于显示网页的信息，可以是Url地址，也可以是HTML值。
-     * @param format  区别message的格式，当format = true 时用于显示Url地址，否则用于显示Html页面
+     * @param isUrl   区别message的格式，当isUrl = true 时用于显示Url地址，否则用于显示Html页面
      */
-    public static void start(Context context, String message, boolean format) {
+    public static void start(Context context, String message, boolean isUrl) {
         Intent intent = new Intent(context, WebActivity.class);
         // Only one extra is set; it decides whether initViews loads a URL or HTML.
-        if (format) intent.putExtra("url", message);
+        if (isUrl) intent.putExtra("url", message);
         else intent.putExtra("body", message);
         // NEW_TASK lets callers start this activity from a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -114,18 +114,16 @@ public class WebActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean shouldOverrideUrlLoading;
                 Logger.info("Open url: %s", url);
                 // Case-insensitive prefix check, so both http and https load in this WebView.
                 // Other schemes (tel:, mailto:, ...) are handed to the app that handles them.
-                shouldOverrideUrlLoading = true;
                 if (url.toLowerCase().startsWith("http")) {
                     view.loadUrl(url);
                 } else {
                     Logger.warn("Unsupported url: %s\nJumping to system default browser", url);
                     openInOtherApp(url);
                 }
-                return shouldOverrideUrlLoading;
+                return true;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
