@@ -158,33 +158,33 @@ public class FeedbackActivity extends BaseActivity {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 // Get the selected image path from data
-                ArrayList<String> img_path = data.getStringArrayListExtra("select_result");
-                Picasso.with(this).load(new File(img_path.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd1);
-                imagePaths[0] = FileUtils.resolvePath(img_path.get(0), this);
+                ArrayList<String> selectedPaths = data.getStringArrayListExtra("select_result");
+                Picasso.with(this).load(new File(selectedPaths.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd1);
+                imagePaths[0] = FileUtils.resolvePath(selectedPaths.get(0), this);
                 imageDel1.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 // Get the selected image path from data
-                ArrayList<String> img_path = data.getStringArrayListExtra("select_result");
-                Picasso.with(this).load(new File(img_path.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd2);
-                imagePaths[1] = FileUtils.resolvePath(img_path.get(0), this);
+                ArrayList<String> selectedPaths = data.getStringArrayListExtra("select_result");
+                Picasso.with(this).load(new File(selectedPaths.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd2);
+                imagePaths[1] = FileUtils.resolvePath(selectedPaths.get(0), this);
                 imageDel2.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 // Get the selected image path from data
-                ArrayList<String> img_path = data.getStringArrayListExtra("select_result");
-                Picasso.with(this).load(new File(img_path.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd3);
-                imagePaths[2] = FileUtils.resolvePath(img_path.get(0), this);
+                ArrayList<String> selectedPaths = data.getStringArrayListExtra("select_result");
+                Picasso.with(this).load(new File(selectedPaths.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd3);
+                imagePaths[2] = FileUtils.resolvePath(selectedPaths.get(0), this);
                 imageDel3.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == 4) {
             if (resultCode == RESULT_OK) {
                 // Get the selected image path from data
-                ArrayList<String> img_path = data.getStringArrayListExtra("select_result");
-                Picasso.with(this).load(new File(img_path.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd4);
-                imagePaths[3] = FileUtils.resolvePath(img_path.get(0), this);
+                ArrayList<String> selectedPaths = data.getStringArrayListExtra("select_result");
+                Picasso.with(this).load(new File(selectedPaths.get(0))).config(Bitmap.Config.RGB_565).into(mImageAdd4);
+                imagePaths[3] = FileUtils.resolvePath(selectedPaths.get(0), this);
                 imageDel4.setVisibility(View.VISIBLE);
             }
         }
@@ -303,7 +303,6 @@ public class FeedbackActivity extends BaseActivity {
                             // The body can be read only once. Only a body containing "success"
                             // counts as delivered.
                             if (response.body().string().contains("success")) {
-                                response.message();
                                 // The callback may run off the main thread, so dialog and toast
                                 // work is posted to the UI thread.
                                 runOnUiThread(new Runnable() {
