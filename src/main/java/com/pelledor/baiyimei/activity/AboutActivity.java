@@ -45,10 +45,10 @@ public class AboutActivity extends BaseActivity {
             }
         });
 
-        TextView textView = (TextView) findViewById(R.id.version_text);
+        TextView versionText = (TextView) findViewById(R.id.version_text);
         // Shows the app name, one space, then AppState.versionName; a null versionName shows as
         // "null".
-        textView.setText(getString(R.string.app_name) + " " + AppState.versionName);
+        versionText.setText(getString(R.string.app_name) + " " + AppState.versionName);
 
 
     }

@@ -188,10 +188,10 @@ public class FMListActivity extends BaseActivity {
                         // Stops the spinner on the row tapped before, so only one row shows
                         // loading.
                         if (playingItemView != null) {
-                            ImageView mImageState = (ImageView) playingItemView.findViewById(R.id.iv_fm_state);
-                            if (mImageState != null) {
-                                mImageState.clearAnimation();
-                                mImageState.setImageResource(R.drawable.msg_music_play);
+                            ImageView playingStateIcon = (ImageView) playingItemView.findViewById(R.id.iv_fm_state);
+                            if (playingStateIcon != null) {
+                                playingStateIcon.clearAnimation();
+                                playingStateIcon.setImageResource(R.drawable.msg_music_play);
                             }
                         }
                         ImageView state = (ImageView) (itemView.findViewById(R.id.iv_fm_state));
@@ -225,12 +225,12 @@ public class FMListActivity extends BaseActivity {
         switch (textPair.getFirst()) {
             case "FmLoading":
                 View view = fmList.getChildAt(Integer.decode(textPair.getSecond()));
-                ImageView mImageState = (ImageView) view.findViewById(R.id.iv_fm_state);
-                mImageState.setVisibility(View.VISIBLE);
+                ImageView stateIcon = (ImageView) view.findViewById(R.id.iv_fm_state);
+                stateIcon.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.mlv_fm).setVisibility(View.GONE);
-                mImageState.setImageResource(R.drawable.fm_loading);
+                stateIcon.setImageResource(R.drawable.fm_loading);
                 Animation operatingAnim = AnimationUtils.loadAnimation(FMListActivity.this, R.anim.rotation_fast);
-                mImageState.startAnimation(operatingAnim);
+                stateIcon.startAnimation(operatingAnim);
 
                 break;
             default:
