@@ -37,8 +37,8 @@ public class BluetoothService extends Service {
      * Compared with connectionManager.getState(). A state of 2 or 3 suppresses the connect and
      * re-pair attempts below.
      */
-    public final int stateConnected = 2;
-    public final int stateConnecting = 3;
+    public final int stateConnecting = 2;
+    public final int stateConnected = 3;
     private final String logTag = "测试";
 
     @Override
@@ -126,10 +126,10 @@ public class BluetoothService extends Service {
 
                 Log.d(logTag, "name=" + found.getName() + "address=" + found.getAddress());
 
-                String device_name = found.getName();
+                String foundName = found.getName();
 
                 // A name match only pairs. Connecting happens later on DISCOVERY_FINISHED.
-                if (device_name != null && device_name.equals(deviceName)) {
+                if (foundName != null && foundName.equals(deviceName)) {
                     connectedDevice = found;
                     Log.e("测试", "成功");
                     Toast.makeText(BluetoothService.this, "连接成功", Toast.LENGTH_SHORT).show();
@@ -183,8 +183,8 @@ public class BluetoothService extends Service {
 
                 case 7:
                     // 把字节数组转换为字符串
-                    byte[] readBuf2 = msg.getData().getByteArray("read_msg");
-                    new String(readBuf2, 0, readBuf2.length);
+                    byte[] receivedBytes = msg.getData().getByteArray("read_msg");
+                    new String(receivedBytes, 0, receivedBytes.length);
                     break;
                 case 8:
                     byte[] readBuf = (byte[]) msg.obj;
