@@ -31,9 +31,9 @@ public class ScoStateReceiver extends BroadcastReceiver {
             if (intent.getAction().equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
                 // 0 is the SCO disconnected state and 1 is connected. A missing extra defaults to
                 // 0 and is handled as a disconnect.
-                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
+                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
                 switch (state) {
-                    case 0:
+                    case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                         Log.e("测试","SCO断开");
 
                         // If SCO was requested and no close callback is set, the close is kept in
@@ -59,7 +59,7 @@ public class ScoStateReceiver extends BroadcastReceiver {
 
 
                         break;
-                    case 1:
+                    case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                         // An open event counts only if isScoOn() confirms it. Then the listener
                         // runs and any pending close is cleared.
                         if (BluetoothMicManager.isScoOn()) {

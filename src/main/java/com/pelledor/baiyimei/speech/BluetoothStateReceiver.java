@@ -19,7 +19,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra defaults to 0, which is not STATE_CONNECTED, so it counts as a
         // disconnect.
-        int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+        int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
         if(state == BluetoothProfile.STATE_CONNECTED){
             EventBus.getDefault().post(BluetoothEvent.configure(true));
             Logger.debug("Bluetooth headset connected!");
