@@ -392,7 +392,7 @@ public class MediaUtil {
                     public boolean onError(MediaPlayer mp, int what, final int extra) {
                         errorOccurred = true;
                         Log.e("测试", "what:" + what + "extra: " + extra);
-                        if (extra == -110) {
+                        if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                             //网络请求超时
                             EventBus.getDefault().post(ToastEvent.configure("播放出错，网络连接超时"));
 
