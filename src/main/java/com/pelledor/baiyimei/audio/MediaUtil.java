@@ -182,11 +182,11 @@ public class MediaUtil {
 
                         // prepare() is synchronous, so each candidate file is opened and parsed on
                         // the calling thread; the player is released once its duration is read.
-                        MediaPlayer player = new MediaPlayer();
+                        MediaPlayer probe = new MediaPlayer();
                         try {
-                            player.setDataSource(musicItem.path);
-                            player.prepare();
-                            int duration = player.getDuration();
+                            probe.setDataSource(musicItem.path);
+                            probe.prepare();
+                            int duration = probe.getDuration();
 
                             if (duration >= 30000) {
                                 list.add(musicItem);
@@ -194,7 +194,7 @@ public class MediaUtil {
                         } catch (IOException e) {
                             // 打不开的文件跳过，继续查找后面的歌曲
                         } finally {
-                            player.release();
+                            probe.release();
                         }
                     }
                 }
@@ -244,7 +244,7 @@ public class MediaUtil {
      * here. Any current speech is stopped and recognition cancelled first. The phrase is said
      * twice.
      */
-    public static void announceCall(String number) {
+    public static void announceCall(String callerName) {
         if (AppState.useNewSpeech) {
             if (BaiduSpeechSynthesizer.getInstance().isSpeaking()) {
                 BaiduSpeechSynthesizer.getInstance().stop();
@@ -252,8 +252,8 @@ public class MediaUtil {
             if (RecognitionManager.getInstance().isRecognizing()) {
                 RecognitionManager.getInstance().cancelRecognition();
             }
-            if (number != null) {
-                speakDelayed(number + "给您来电话了," + number + "给您来电话了");
+            if (callerName != null) {
+                speakDelayed(callerName + "给您来电话了," + callerName + "给您来电话了");
             } else {
                 speakDelayed("陌生来电,陌生来电");
             }
@@ -264,8 +264,8 @@ public class MediaUtil {
             if (BaiduRecognizer.getInstance().isListening()) {
                 BaiduRecognizer.getInstance().cancel();
             }
-            if (number != null) {
-                speakDelayed(number + "给您来电话了," + number + "给您来电话了");
+            if (callerName != null) {
+                speakDelayed(callerName + "给您来电话了," + callerName + "给您来电话了");
             } else {
                 speakDelayed("陌生来电,陌生来电");
             }
