@@ -16,21 +16,21 @@ import com.pelledor.baiyimei.speech.BluetoothMicManager;
 public enum  SoundEffect {
     INSTANT;
     private SoundPool pool;
-    private SoundPool callPool;
+    private SoundPool musicPool;
     private int startSoundId = -1;
-    private int callSoundId = -1;
+    private int musicSoundId = -1;
 
     SoundEffect() {
         // At construction the fields still hold their initial values, so this condition is always
         // true.
-        if (pool == null || callPool == null || startSoundId == -1 || callSoundId == -1) {
-            // pool plays on the voice-call stream (used while SCO is on), and callPool plays on
+        if (pool == null || musicPool == null || startSoundId == -1 || musicSoundId == -1) {
+            // pool plays on the voice-call stream (used while SCO is on), and musicPool plays on
             // the music stream. Both load the same sound.
             pool = new SoundPool(1, AudioManager.STREAM_VOICE_CALL, 0);
             //加载音效资源文件
             startSoundId = pool.load(AppState.applicationContext, R.raw.bdspeech_recognition_start_bluetooth, 1);
-            callPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            callSoundId = callPool.load(AppState.applicationContext, R.raw.bdspeech_recognition_start_bluetooth, 2);
+            musicPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            musicSoundId = musicPool.load(AppState.applicationContext, R.raw.bdspeech_recognition_start_bluetooth, 2);
         }
     }
 
@@ -61,7 +61,7 @@ public enum  SoundEffect {
             Log.e("测试", "SoundPool111:" + pool.play(startSoundId, 1, 1, 0, 0, 1));
 
         } else {
-            Log.e("测试", "SoundPool222:" + callPool.play(callSoundId, 1, 1, 0, 0, 1));
+            Log.e("测试", "SoundPool222:" + musicPool.play(musicSoundId, 1, 1, 0, 0, 1));
 
         }
 
