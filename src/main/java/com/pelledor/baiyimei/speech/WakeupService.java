@@ -155,7 +155,7 @@ public class WakeupService extends Service {
                         running = false;
                         Logger.info("Wakeup stopped");
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     Logger.error("Wakeup event params is not in json format!!!");
                 }
             }
@@ -163,8 +163,8 @@ public class WakeupService extends Service {
 
         try {
             wakeupConfig = new JSONObject().put("kws-file", "assets:///WakeUp.bin").toString();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         startWakeup();
