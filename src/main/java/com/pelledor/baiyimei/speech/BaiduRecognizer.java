@@ -248,8 +248,8 @@ public class BaiduRecognizer implements RecognizerListener{
 	}
 
 	@Override
-	public void onVolumeChanged(int i, byte[] bytes) {
-		EventBus.getDefault().post(VolumeChangeEvent.configure(i));
+	public void onVolumeChanged(int volume, byte[] bytes) {
+		EventBus.getDefault().post(VolumeChangeEvent.configure(volume));
 	}
 
 	private InitListener initListener = new InitListener() {
