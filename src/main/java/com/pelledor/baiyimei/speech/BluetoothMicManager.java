@@ -156,7 +156,6 @@ public class BluetoothMicManager {
 
         // The proxy result arrives later in profileListener. So this returns false unless a device
         // was already known.
-        boolean connected = false;
 
         if (audioManager == null) {
             audioManager = (AudioManager) AppState.applicationContext.getSystemService(Context.AUDIO_SERVICE);
@@ -179,7 +178,7 @@ public class BluetoothMicManager {
             bluetoothAdapter.getProfileProxy(AppState.applicationContext, profileListener, BluetoothProfile.HEADSET);
         }
 
-        return connected;
+        return false;
     }
 
     /**
@@ -245,7 +244,7 @@ public class BluetoothMicManager {
 
         // Routes voice through SCO with the speakerphone off, and switches MediaUtil to the
         // voice-call stream to match.
-        audioManager.setMode(audioManager.MODE_NORMAL);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.startBluetoothSco();
         audioManager.setBluetoothScoOn(true);
         audioManager.setSpeakerphoneOn(false);
@@ -267,7 +266,7 @@ public class BluetoothMicManager {
         // Cleared whenever SCO is actually stopped.
         AppState.voiceSessionActive = false;
 
-        audioManager.setMode(audioManager.MODE_NORMAL);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setBluetoothA2dpOn(true);
         audioManager.setSpeakerphoneOn(false);
         audioManager.stopBluetoothSco();
