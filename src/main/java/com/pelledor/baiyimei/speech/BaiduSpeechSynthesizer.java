@@ -143,19 +143,19 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 			byte[] gbkTextByte = text.getBytes("GBK");
 			if (gbkTextByte.length > 1024) {
 				int sentenceCount = ((gbkTextByte.length - 1) / 1024);
-				byte[] textByte[] = new byte[sentenceCount][];
-				int inflexion = 0;
+				byte[][] pieces = new byte[sentenceCount][];
+				int pieceStart = 0;
 				for (int i = 0; i < sentenceCount; ++i) {
-					textByte[i] = Arrays.copyOfRange(gbkTextByte, inflexion, pieceEnd(gbkTextByte, inflexion));
-					inflexion += textByte[i].length;
+					pieces[i] = Arrays.copyOfRange(gbkTextByte, pieceStart, pieceEnd(gbkTextByte, pieceStart));
+					pieceStart += pieces[i].length;
 				}
-				byte[] textByteLast = Arrays.copyOfRange(gbkTextByte, inflexion, gbkTextByte.length);
+				byte[] lastPiece = Arrays.copyOfRange(gbkTextByte, pieceStart, gbkTextByte.length);
 				// The leading chunks carry no callback. Only the last chunk goes through speak()
 				// with func, so the callback fires after the final piece finishes.
-				for (byte[] ele : textByte) {
-					speakWithFlag(new String(ele, "GBK"), false);
+				for (byte[] piece : pieces) {
+					speakWithFlag(new String(piece, "GBK"), false);
 				}
-				speak(new String(textByteLast, "GBK"), func);
+				speak(new String(lastPiece, "GBK"), func);
 				// More than 1024 GBK bytes means at least 513 characters, since a GBK character is
 				// one or two bytes, so substring(0, 51) stays in range.
 				Logger.w("语音合成文本过长，自动分割为%s个子串朗读！ original text: %s...", sentenceCount + 1, text.substring(0, 51));
@@ -223,17 +223,17 @@ public class BaiduSpeechSynthesizer implements SpeechSynthesizerListener {
 			byte[] gbkTextByte = text.getBytes("GBK");
 			if (gbkTextByte.length > 1024) {
 				int sentenceCount = ((gbkTextByte.length - 1) / 1024);
-				byte[] textByte[] = new byte[sentenceCount][];
-				int inflexion = 0;
+				byte[][] pieces = new byte[sentenceCount][];
+				int pieceStart = 0;
 				for (int i = 0; i < sentenceCount; ++i) {
-					textByte[i] = Arrays.copyOfRange(gbkTextByte, inflexion, pieceEnd(gbkTextByte, inflexion));
-					inflexion += textByte[i].length;
+					pieces[i] = Arrays.copyOfRange(gbkTextByte, pieceStart, pieceEnd(gbkTextByte, pieceStart));
+					pieceStart += pieces[i].length;
 				}
-				byte[] textByteLast = Arrays.copyOfRange(gbkTextByte, inflexion, gbkTextByte.length);
-				for (byte[] ele : textByte) {
-					speakWithFlag(new String(ele, "GBK"), false);
+				byte[] lastPiece = Arrays.copyOfRange(gbkTextByte, pieceStart, gbkTextByte.length);
+				for (byte[] piece : pieces) {
+					speakWithFlag(new String(piece, "GBK"), false);
 				}
-				speakWithFlag(new String(textByteLast, "GBK"), activeWakeup);
+				speakWithFlag(new String(lastPiece, "GBK"), activeWakeup);
 				Logger.w("语音合成文本过长，自动分割为%s个子串朗读！ original text: %s...", sentenceCount + 1, text.substring(0, 51));
 			} else {
 				// Without activeWakeup the id may be empty, so onSpeechFinish only clears state
