@@ -116,10 +116,10 @@ public class LocalSpeechPlayer {
     }
 
     /**
-     * flag 为 true 时读完继续识别（发出 SpeechSynthesizationEvent(false)）
+     * sendEvent 为 true 时读完继续识别（发出 SpeechSynthesizationEvent(false)）
      */
-    public void speakWithFlag(String text, boolean flag) {
-        request(new Utterance(text, null, flag));
+    public void speakWithFlag(String text, boolean sendEvent) {
+        request(new Utterance(text, null, sendEvent));
     }
 
     /**
