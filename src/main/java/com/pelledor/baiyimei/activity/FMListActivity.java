@@ -221,7 +221,7 @@ public class FMListActivity extends BaseActivity {
      * Integer.decode, so "2", "0x2" and "#2" all address child 2, not adapter position 2.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void on2ParamsEvent(TextPair textPair) {
+    public void onTextPairEvent(TextPair textPair) {
         switch (textPair.getFirst()) {
             case "FmLoading":
                 View view = fmList.getChildAt(Integer.decode(textPair.getSecond()));
