@@ -117,19 +117,19 @@ public class BackendResponseHandler {
         } else
         // hidden commands that toggle the server-switch debug mode
         if (message.equals("#*showdebug*#")) {
-            SharedPreferences isDebug = AppState.applicationContext.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = isDebug.edit();
-            editor1.putBoolean("DEBUG", true);
-            editor1.commit();
+            SharedPreferences debugPrefs = AppState.applicationContext.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = debugPrefs.edit();
+            editor.putBoolean("DEBUG", true);
+            editor.commit();
             AppState.debugMode = true;
             AppState.refreshServerConfig();
             ChatMessenger.addMessage(new ChatMessage(1, "切换服务器功能已经开启"));
 
         } else if (message.equals("#*hidedebug*#")) {
-            SharedPreferences isDebug = AppState.applicationContext.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = isDebug.edit();
-            editor1.putBoolean("DEBUG", false);
-            editor1.commit();
+            SharedPreferences debugPrefs = AppState.applicationContext.getSharedPreferences("DEBUGMODEL", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = debugPrefs.edit();
+            editor.putBoolean("DEBUG", false);
+            editor.commit();
             AppState.debugMode = false;
             AppState.refreshServerConfig();
             ChatMessenger.addMessage(new ChatMessage(1, "切换服务器功能已经关闭"));
@@ -158,9 +158,7 @@ public class BackendResponseHandler {
                 Logger.error("Exceptions happens when creating JsonObject! Exception: %s", e.toString());
             }
 
-            String tempJson = postJson.toString();
-
-            HttpUtils.postJson(AppState.botUrl, tempJson, new Callback() {
+            HttpUtils.postJson(AppState.botUrl, postJson.toString(), new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
