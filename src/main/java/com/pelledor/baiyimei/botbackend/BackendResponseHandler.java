@@ -77,7 +77,7 @@ import org.json.JSONObject;
 
 public class BackendResponseHandler {
 
-    private static String textRead, textRead1;
+    private static String textRead, candidatesTextRead;
     static String smsContent;
     static String smsName;
     static String smsNumber;
@@ -203,7 +203,7 @@ public class BackendResponseHandler {
             final String dev_service = jsonObject.optString("service", "error");
             EventBus.getDefault().post(new ServiceResultEvent(jsonObject.optString("operation", "unknown"), dev_service));
             textRead = jsonObject.optString("text_read", "很抱歉，我好像短路了一下");
-            textRead1 = jsonObject.optString("text_read_1", "很抱歉，我好像短路了一下");
+            candidatesTextRead = jsonObject.optString("text_read_1", "很抱歉，我好像短路了一下");
             final JSONObject data = jsonObject.optJSONObject("data");
             AppState.dialogEnded = jsonObject.optBoolean("is_dialog_end", true);
             final String operation = (data == null) ? "unknown" : data.optString("operation", "unknown");
@@ -241,22 +241,20 @@ public class BackendResponseHandler {
                                 }
                                 if (!PhoneUtils.isEmpty(contact_number)) {
                                     AppState.callConfirmed = true;
-                                    JSONObject data2 = new JSONObject();
-                                    JSONArray candidates2 = new JSONArray();
+                                    JSONObject callData = new JSONObject();
+                                    JSONArray callCandidates = new JSONArray();
                                     JSONObject object = new JSONObject();
                                     try {
                                         object.put("num", contact_number);
                                         object.put("name", contact_name);
-                                        candidates2.put(object);
-                                        data2.put("candidates", candidates2);
+                                        callCandidates.put(object);
+                                        callData.put("candidates", callCandidates);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    final String fContactNumber = contact_number;
-                                    final String fContactName = contact_name;
-                                    ChatMessenger.addMessage(new ChatMessage(18, "拨打电话:" + contact_name + " 。", data2), true, false, true);
+                                    ChatMessenger.addMessage(new ChatMessage(18, "拨打电话:" + contact_name + " 。", callData), true, false, true);
                                     ChatMessenger.addMessageWithAction(new ChatMessage(20, ""), "CallCancel");
-                                    SystemActions.callNumber(fContactNumber, fContactName);
+                                    SystemActions.callNumber(contact_number, contact_name);
                                     callPending = true;
                                 } else if (contact_name.equals("") && (candidates == null || candidates.length() == 0)) {
                                     AppState.callConfirmed = true;
@@ -266,20 +264,19 @@ public class BackendResponseHandler {
                                     ChatMessenger.addMessage(new ChatMessage(1, "很抱歉，未查询到联系人" + contact_name));
                                 } else {
                                     AppState.callConfirmed = true;
-                                    JSONArray candidates1 = data.optJSONArray("candidates");
-                                    ArrayList<ContactCandidate> contacts = new ArrayList<>(candidates1.length());
-                                    String s_name = null, s_number = null;
+                                    ArrayList<ContactCandidate> contacts = new ArrayList<>(candidates.length());
+                                    String firstContactName = null, firstContactId = null;
                                     boolean same_people = false;
-                                    for (int i = 0; i < candidates1.length(); i++) {
-                                        JSONObject object = candidates1.optJSONObject(i);
+                                    for (int i = 0; i < candidates.length(); i++) {
+                                        JSONObject object = candidates.optJSONObject(i);
                                         if (i == 0) {
-                                            s_name = object.optString("name");
-                                            s_number = object.optString("id");
+                                            firstContactName = object.optString("name");
+                                            firstContactId = object.optString("id");
                                         }
                                         if (i > 0) {
-                                            if ((i == 1 || same_people) && s_number.equals(object.optString("id"))) {
+                                            if ((i == 1 || same_people) && firstContactId.equals(object.optString("id"))) {
                                                 same_people = true;
-                                                s_number = object.optString("id");
+                                                firstContactId = object.optString("id");
                                             } else {
                                                 same_people = false;
                                             }
@@ -287,32 +284,30 @@ public class BackendResponseHandler {
                                         if (object != null) {
                                             ContactCandidate candidate = new ContactCandidate(object);
                                             contacts.add(candidate);
-                                            textRead1 = textRead1 + (i + 1) + ","
+                                            candidatesTextRead = candidatesTextRead + (i + 1) + ","
                                                     + object.optString("name", "") + "："
                                                     + object.optString("num", "") + "。";
                                         }
                                     }
-                                    final JSONArray fCandidates = candidates1;
-                                    final JSONObject fData = data;
                                     if (same_people) {
                                         AppState.dialogEnded = true;
-                                        ChatMessenger.addMessage(new ChatMessage(18, "拨打电话:" + s_name + " 。", fData), true, false, true);
+                                        ChatMessenger.addMessage(new ChatMessage(18, "拨打电话:" + firstContactName + " 。", data), true, false, true);
                                         ChatMessenger.addMessageWithAction(new ChatMessage(20, ""), "CallCancel");
                                         // call the first number that is not skipped, else the first one
-                                        int l = 0;
-                                        for (int k = 0; k < fCandidates.length(); k++) {
-                                            if (!PhoneUtils.shouldSkipNumber(fCandidates.optJSONObject(k).optString("num"))) {
-                                                l = k;
+                                        int callIndex = 0;
+                                        for (int k = 0; k < candidates.length(); k++) {
+                                            if (!PhoneUtils.shouldSkipNumber(candidates.optJSONObject(k).optString("num"))) {
+                                                callIndex = k;
                                                 break;
                                             }
-                                            if (k == (fCandidates.length() - 1)) {
-                                                l = 0;
+                                            if (k == (candidates.length() - 1)) {
+                                                callIndex = 0;
                                             }
                                         }
-                                        SystemActions.callNumber(fCandidates.optJSONObject(l).optString("num"), fCandidates.optJSONObject(l).optString("name"));
+                                        SystemActions.callNumber(candidates.optJSONObject(callIndex).optString("num"), candidates.optJSONObject(callIndex).optString("name"));
                                         callPending = true;
                                     } else {
-                                        ChatMessenger.addMessage(new ChatMessage(18, textRead1, data), true, true, false);
+                                        ChatMessenger.addMessage(new ChatMessage(18, candidatesTextRead, data), true, true, false);
                                     }
                                 }
                                 break;
