@@ -326,21 +326,20 @@ public class BackendResponseHandler {
                         String contact_number = data.optString("tel");
                         final String sms_content = data.optString("content", "");
                         if (candidates != null && !candidates.equals("") && candidates.length() > 1) {
-                            JSONArray candidates1 = new JSONArray();
+                            JSONArray smsCandidates = new JSONArray();
                             for (int i = 0; i < candidates.length(); i++) {
-                                JSONObject jsonObject4 = (JSONObject) candidates.opt(i);
-                                jsonObject4.put("content", sms_content);
-                                jsonObject4.put("type", "sms");
+                                JSONObject smsCandidate = (JSONObject) candidates.opt(i);
+                                smsCandidate.put("content", sms_content);
+                                smsCandidate.put("type", "sms");
                                 if (sms_content.equals("")) {
-                                    jsonObject4.put("index", i);
+                                    smsCandidate.put("index", i);
                                 }
-                                candidates1.put(i, jsonObject4);
+                                smsCandidates.put(i, smsCandidate);
                             }
-                            JSONArray candidates2 = data.optJSONArray("candidates");
-                            ArrayList<ContactCandidate> contacts = new ArrayList<>(candidates2.length());
+                            ArrayList<ContactCandidate> contacts = new ArrayList<>(candidates.length());
                             if (!AppState.dialogEnded) {
-                                for (int i = 0; i < candidates2.length(); i++) {
-                                    JSONObject object = candidates2.optJSONObject(i);
+                                for (int i = 0; i < candidates.length(); i++) {
+                                    JSONObject object = candidates.optJSONObject(i);
                                     if (object != null) {
 
                                         ContactCandidate candidate = new ContactCandidate(object);
@@ -382,16 +381,15 @@ public class BackendResponseHandler {
                                 }
                             } else {
                                 final String finalContact_number = contact_number;
-                                final String finalSms_content = sms_content;
                                 final String finalContact_name = contact_name;
 
                                 PermissionUtil.requestPermission(Manifest.permission.SEND_SMS, new PermissionUtil.PermissionCallback() {
                                     @Override
                                     public void onGranted() {
-                                        smsContent = finalSms_content;
+                                        smsContent = sms_content;
                                         smsName = finalContact_name;
                                         smsNumber = finalContact_number;
-                                        ChatMessenger.addMessage(new ChatMessage(1, "发送短信 " + finalContact_name + ":" + finalContact_number + "内容为:" + finalSms_content + "。是否确认发送？"), true, true, true);
+                                        ChatMessenger.addMessage(new ChatMessage(1, "发送短信 " + finalContact_name + ":" + finalContact_number + "内容为:" + sms_content + "。是否确认发送？"), true, true, true);
                                         BackendResponseHandler.awaitingSmsConfirm = true;
                                         BackendResponseHandler.confirmRetryCount = 1;
                                         AppState.dialogEnded = false;
