@@ -602,9 +602,9 @@ public class BackendResponseHandler {
                                 object.put("albumIcon", songs.getJSONObject(i).optString("albumIcon"));
                                 songArray.put(object);
                             }
-                            JSONObject jsonObject12 = new JSONObject();
-                            jsonObject12.put("song_list", songArray);
-                            AppState.childSongList = jsonObject12;
+                            JSONObject songListJson = new JSONObject();
+                            songListJson.put("song_list", songArray);
+                            AppState.childSongList = songListJson;
                             if (AppState.useNewSpeech) {
                                 BaiduSpeechSynthesizer.getInstance().speak("即将为您播放" + slot.optString("album") + "。" + songName, new BaiduSpeechSynthesizer.SpeakCallback() {
                                     @Override
@@ -663,14 +663,14 @@ public class BackendResponseHandler {
                                     object.put("albumIcon", "");
                                     songArray.put(object);
                                 }
-                                JSONObject jsonObject2 = new JSONObject();
-                                jsonObject2.put("song_list", songArray);
-                                AppState.songList = jsonObject2;
+                                JSONObject songListJson = new JSONObject();
+                                songListJson.put("song_list", songArray);
+                                AppState.songList = songListJson;
                                 final JSONObject curr_song = songArray.getJSONObject(0);
                                 final String musicUrl = curr_song.optString("musicUrl", "");
                                 final String artist = curr_song.optString("artist", "");
                                 final String songName = curr_song.optString("songName", "");
-                                jsonObject2.put("text_read", "即将为您播放" + artist + "的" + songName);
+                                songListJson.put("text_read", "即将为您播放" + artist + "的" + songName);
                                 if (AppState.useNewSpeech) {
                                     BaiduSpeechSynthesizer.getInstance().speak("即将为您播放" + artist + "的" + songName, new BaiduSpeechSynthesizer.SpeakCallback() {
                                         @Override
@@ -989,8 +989,8 @@ public class BackendResponseHandler {
                         break;
 
                     case "cookbook":
-                        final String keyword1 = data.optString("keyword", null);
-                        if (PhoneUtils.isEmpty(keyword1)) {
+                        final String dishKeyword = data.optString("keyword", null);
+                        if (PhoneUtils.isEmpty(dishKeyword)) {
                             String url = data.optString("url", "https://m.meishij.net/html5/");
                             ChatMessenger.addMessage(new ChatMessage(1, textRead), true, true, true);
                             if (!AppState.isNavigating) {
@@ -998,7 +998,7 @@ public class BackendResponseHandler {
                             }
                         } else {
                             HttpUtils.searchPage(data.optString("url", "https://m.meishij.net/html5/search.php"),
-                                    keyword1, new Callback() {
+                                    dishKeyword, new Callback() {
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
                                             if (response.isSuccessful()) {
@@ -1251,10 +1251,10 @@ public class BackendResponseHandler {
             }
         }
 
-        public static void openCalendarRange(long milliSeconds, long milliSeconds2) {
-            String eventId = ContactQuery.queryCalendarEvent(milliSeconds, milliSeconds2);
+        public static void openCalendarRange(long startMilliSeconds, long endMilliSeconds) {
+            String eventId = ContactQuery.queryCalendarEvent(startMilliSeconds, endMilliSeconds);
             if (PhoneUtils.isEmpty(eventId)) {
-                openCalendarAt(milliSeconds);
+                openCalendarAt(startMilliSeconds);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(
@@ -1554,9 +1554,9 @@ public class BackendResponseHandler {
                     }
                     break;
                 case "off":
-                    BluetoothAdapter mBluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter2 != null) {
-                        mBluetoothAdapter2.disable();
+                    BluetoothAdapter bluetoothToDisable = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothToDisable != null) {
+                        bluetoothToDisable.disable();
                     } else {
                         EventBus.getDefault().post(ToastEvent.configure("您的手机不支持蓝牙功能！"));
                     }
@@ -1582,10 +1582,10 @@ public class BackendResponseHandler {
                     }
                     break;
                 case "off":
-                    WifiManager wifiManager2 = (WifiManager) AppState.applicationContext.
+                    WifiManager wifiToDisable = (WifiManager) AppState.applicationContext.
                             getSystemService(Context.WIFI_SERVICE);
-                    if (wifiManager2 != null) {
-                        wifiManager2.setWifiEnabled(false);
+                    if (wifiToDisable != null) {
+                        wifiToDisable.setWifiEnabled(false);
                     } else {
                         EventBus.getDefault().post(ToastEvent.configure("您的手机不支持Wifi功能！"));
                     }
