@@ -1389,7 +1389,7 @@ public class BackendResponseHandler {
                 public void onReceive(Context context, Intent intent) {
                     Toast toast = null;
                     switch (getResultCode()) {
-                        case 1:
+                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                             toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送失败", Toast.LENGTH_SHORT);
                             break;
@@ -1398,12 +1398,12 @@ public class BackendResponseHandler {
                                     "短信发送成功", Toast.LENGTH_SHORT);
                             break;
                         //"无服务"
-                        case 2:
+                        case SmsManager.RESULT_ERROR_RADIO_OFF:
                             toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送失败", Toast.LENGTH_SHORT);
                             break;
                         // "无PDU"
-                        case 3:
+                        case SmsManager.RESULT_ERROR_NULL_PDU:
                             toast = Toast.makeText(AppState.applicationContext,
                                     "短信发送失败", Toast.LENGTH_SHORT);
                             break;
