@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Parcelable;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
@@ -1374,12 +1373,12 @@ public class BackendResponseHandler {
                 if (AppState.useFirstSim) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         sIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE",
-                                (Parcelable) SimUtils.getCallCapablePhoneAccounts().get(0));
+                                SimUtils.getCallCapablePhoneAccounts().get(0));
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= 23) {
                         sIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE",
-                                (Parcelable) SimUtils.getCallCapablePhoneAccounts().get(1));
+                                SimUtils.getCallCapablePhoneAccounts().get(1));
                     }
                 }
             }
