@@ -1127,7 +1127,7 @@ public class BackendResponseHandler {
     }
 
     private static void adjustBrightnessWithPermission(String value) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(AppState.applicationContext)) {
                 ChatMessenger.addMessage(new ChatMessage(1, "请允许修改系统设置权限"));
                 Uri packageURI = Uri.parse("package:" + AppState.applicationContext.getPackageName());
@@ -1148,7 +1148,7 @@ public class BackendResponseHandler {
         }
 
         public static void setTimer(int seconds) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER);
                 intent.putExtra(AlarmClock.EXTRA_LENGTH, seconds);
 
@@ -1161,7 +1161,7 @@ public class BackendResponseHandler {
         }
 
         public static void dismissAlarm(int hour, int minute) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(AlarmClock.ACTION_DISMISS_ALARM);
                 intent.putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_TIME);
 
@@ -1184,7 +1184,7 @@ public class BackendResponseHandler {
         public static void setAlarm(final int hour, final int minute, String repeatDays) {
             Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent.putExtra(AlarmClock.EXTRA_VIBRATE, true);
             }
 
@@ -1196,7 +1196,7 @@ public class BackendResponseHandler {
                 intent.putExtra(AlarmClock.EXTRA_MINUTES, minute);
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 switch (repeatDays) {
                     case "every day":
                         intent.putExtra(AlarmClock.EXTRA_DAYS, new ArrayList<Integer>() {
@@ -1332,7 +1332,7 @@ public class BackendResponseHandler {
                     Uri data = Uri.parse("tel:" + contactNumber);
                     intent.setData(data);
                     // with two SIMs, pick the phone account chosen in the settings
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (SimUtils.countActiveSims(AppState.applicationContext) >= 2) {
                             TelecomManager tm = (TelecomManager) AppState.applicationContext.getSystemService(Context.TELECOM_SERVICE);
                             List<PhoneAccountHandle> phoneAccountHandleList = tm.getCallCapablePhoneAccounts();
@@ -1371,12 +1371,12 @@ public class BackendResponseHandler {
             Intent sIntent = new Intent("SENT_SMS_ACTION");
             if (SimUtils.countActiveSims(AppState.applicationContext) >= 2) {
                 if (AppState.useFirstSim) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         sIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE",
                                 SimUtils.getCallCapablePhoneAccounts().get(0));
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         sIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE",
                                 SimUtils.getCallCapablePhoneAccounts().get(1));
                     }
@@ -1478,7 +1478,7 @@ public class BackendResponseHandler {
         }
 
         public static void showAlarms() {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
                 if (!AppLauncher.startIntent(intent)) {
                     EventBus.getDefault().post(ToastEvent.configure("您没有安装闹钟应用"));
