@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     private RecognitionManager speechRecognizer;
     private ImageView speechButton;
     private BaiduRecognizer voiceRecognizer;
-    private LocalSpeechPlayer wakeupSpeaker;
+    private LocalSpeechPlayer localSpeechPlayer;
     private MessageAdapter messageAdapter;
     private long lastBackPressTime;
     private boolean updateCheckPending;
@@ -442,8 +442,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         AppState.textSent = false;
         if (quickFunctionsPanel.isShowing())
             quickFunctionsPanel.hide();
-        if (wakeupSpeaker.isPlaying())
-            wakeupSpeaker.stop();
+        if (localSpeechPlayer.isPlaying())
+            localSpeechPlayer.stop();
         if (speechSynthesizer.isSpeaking())
             speechSynthesizer.stop();
         if (voiceRecognizer.isListening())
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
     protected void initData() {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         voiceRecognizer = BaiduRecognizer.getInstance();
-        wakeupSpeaker = LocalSpeechPlayer.getInstance();
+        localSpeechPlayer = LocalSpeechPlayer.getInstance();
         speechRecognizer = RecognitionManager.getInstance();
         speechSynthesizer = BaiduSpeechSynthesizer.getInstance();
     }
@@ -1006,8 +1006,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
             voiceRecognizer.cancel();
         } else if (speechRecognizer.isRecognizing()) {
             speechRecognizer.cancelRecognition();
-        } else if (wakeupSpeaker.isPlaying()) {
-            wakeupSpeaker.stop();
+        } else if (localSpeechPlayer.isPlaying()) {
+            localSpeechPlayer.stop();
         } else if (speechSynthesizer.isSpeaking()) {
             speechSynthesizer.stop();
         } else {
@@ -1041,7 +1041,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
 
 
             }
-            wakeupSpeaker = LocalSpeechPlayer.getInstance();
+            localSpeechPlayer = LocalSpeechPlayer.getInstance();
         }
     }
 
@@ -1102,7 +1102,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     tvSpeak.setVisibility(View.GONE);
                     ivArrow.setVisibility(View.GONE);
                 } else {
-                    if (!wakeupSpeaker.isPlaying() && voiceRecognizer.isListening()) {
+                    if (!localSpeechPlayer.isPlaying() && voiceRecognizer.isListening()) {
                         showVoiceDialog(true);
                     } else if (!speechSynthesizer.isSpeaking() && speechRecognizer.isRecognizing()) {
                         showVoiceDialog(true);
@@ -1121,8 +1121,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     tvSpeak.setVisibility(View.GONE);
                     ivArrow.setVisibility(View.GONE);
                 }
-                if (wakeupSpeaker.isPlaying()) {
-                    wakeupSpeaker.pause();
+                if (localSpeechPlayer.isPlaying()) {
+                    localSpeechPlayer.pause();
                 }
                 if (speechSynthesizer.isSpeaking()) {
                     speechSynthesizer.release();
@@ -1318,10 +1318,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
 
         EventBus.getDefault().unregister(this);
         BluetoothMicManager.disconnectHeadset();
-        wakeupSpeaker.stop();
+        localSpeechPlayer.stop();
         voiceRecognizer.cancel();
         voiceRecognizer.destroy();
-        wakeupSpeaker.release();
+        localSpeechPlayer.release();
         speechSynthesizer.stop();
         speechSynthesizer.destroy();
         speechRecognizer.cancelRecognition();
@@ -1331,7 +1331,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
         MediaUtil.release();
 
         AppState.speechHub.unregister(voiceRecognizer);
-        AppState.speechHub.unregister(wakeupSpeaker);
+        AppState.speechHub.unregister(localSpeechPlayer);
         AppState.speechHub.unregister(speechRecognizer);
         AppState.speechHub.unregister(speechSynthesizer);
 
@@ -1388,13 +1388,13 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                 }
             } else {
                 if (event.shouldStopSpeech()) {
-                    wakeupSpeaker.stop();
+                    localSpeechPlayer.stop();
                 }
                 if (event.getLocalCallback() != null) {
-                    wakeupSpeaker.speak(event.getText(), event.getLocalCallback());
+                    localSpeechPlayer.speak(event.getText(), event.getLocalCallback());
                     event.clearCallbacks();
                 } else if (event.needsSpeech()) {
-                    wakeupSpeaker.speakWithFlag(event.getText(), event.getSpeakFlag());
+                    localSpeechPlayer.speakWithFlag(event.getText(), event.getSpeakFlag());
                 }
             }
         }
@@ -1483,7 +1483,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     speechSynthesizer.stop();
                 }
                 if (!AppState.useNewSpeech) {
-                    wakeupSpeaker.stop();
+                    localSpeechPlayer.stop();
                 }
                 if (MediaUtil.isPlayingNow()) {
                     MediaUtil.pausePlayback();
@@ -1585,7 +1585,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     speechSynthesizer.stop();
                 }
             } else {
-                if (wakeupSpeaker.isPlaying()) wakeupSpeaker.stop();
+                if (localSpeechPlayer.isPlaying()) localSpeechPlayer.stop();
             }
             if (MediaUtil.isPlayingNow()) {
                 MediaUtil.pausePlayback();
@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     tvSpeak.setVisibility(View.GONE);
                     ivArrow.setVisibility(View.GONE);
                 } else {
-                    if (!wakeupSpeaker.isPlaying() && voiceRecognizer.isListening()) {
+                    if (!localSpeechPlayer.isPlaying() && voiceRecognizer.isListening()) {
                         showVoiceDialog(true);
                         AppState.speechHandled = true;
                     } else if (!speechSynthesizer.isSpeaking() && speechRecognizer.isRecognizing()) {
@@ -1700,7 +1700,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionAdapter.O
                     speechSynthesizer.stop();
                 }
             } else {
-                if (wakeupSpeaker.isPlaying()) wakeupSpeaker.stop();
+                if (localSpeechPlayer.isPlaying()) localSpeechPlayer.stop();
             }
         }
         if (toastText.contains("播放出错")) {
