@@ -6,8 +6,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.pelledor.baiyimei.AppState;
+import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.audio.Logger;
 import com.pelledor.baiyimei.audio.PermissionUtil;
+import com.pelledor.baiyimei.view.customView.MyTitleBar;
 
 /**
  * 活动类的基类
@@ -66,5 +68,20 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                     requestCode, permissions.length > 0 ? permissions[0] : "null",
                     grantResults.length > 0 ? Integer.valueOf(grantResults[0]) : "null");
         }
+    }
+
+    /**
+     * 标题栏：显示 title，隐藏连接状态，返回图标关闭页面
+     */
+    protected void initTitleBar(String title) {
+        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        titleBar.setTitle(title);
+        titleBar.getmConnectionStatus().setVisibility(View.GONE);
+        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 }

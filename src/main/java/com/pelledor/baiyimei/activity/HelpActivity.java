@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.pelledor.baiyimei.R;
-import com.pelledor.baiyimei.view.customView.MyTitleBar;
 
 /**
  * 帮助页面：列出可以对助手说的话
@@ -34,15 +33,7 @@ public class HelpActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle("帮助");
-        titleBar.getmConnectionStatus().setVisibility(View.GONE);
-        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar("帮助");
 
         // 与主界面提示列表相同的示例说法
         ListView listView = (ListView) findViewById(R.id.lv_help);

@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.pelledor.baiyimei.R;
-import com.pelledor.baiyimei.view.customView.MyTitleBar;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -51,15 +50,7 @@ public class ImagePickerActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle("选择图片");
-        titleBar.getmConnectionStatus().setVisibility(View.GONE);
-        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar("选择图片");
 
         GridView gridView = (GridView) findViewById(R.id.gv_images);
         if (imagePaths.isEmpty()) {

@@ -11,7 +11,6 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.audio.MapService;
-import com.pelledor.baiyimei.view.customView.MyTitleBar;
 
 /**
  * 位置页面：显示查询的地点；没有地点时显示当前所在位置
@@ -53,15 +52,7 @@ public class MapLocationActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle(poiName == null ? "我的位置" : "地点");
-        titleBar.getmConnectionStatus().setVisibility(View.GONE);
-        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar(poiName == null ? "我的位置" : "地点");
         nameText = (TextView) findViewById(R.id.tv_place_name);
         cityText = (TextView) findViewById(R.id.tv_city);
         addressText = (TextView) findViewById(R.id.tv_address);

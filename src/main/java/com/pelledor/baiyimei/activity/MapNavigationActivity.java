@@ -11,7 +11,6 @@ import com.pelledor.baiyimei.AppState;
 import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.audio.PhoneUtils;
 import com.pelledor.baiyimei.state.NavigationEvent;
-import com.pelledor.baiyimei.view.customView.MyTitleBar;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -55,15 +54,7 @@ public class MapNavigationActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle("导航");
-        titleBar.getmConnectionStatus().setVisibility(View.GONE);
-        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar("导航");
         fromText = (TextView) findViewById(R.id.tv_from);
         toText = (TextView) findViewById(R.id.tv_to);
     }

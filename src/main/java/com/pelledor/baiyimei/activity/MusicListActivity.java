@@ -11,7 +11,6 @@ import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.audio.MediaUtil;
 import com.pelledor.baiyimei.model.AudioItem;
 import com.pelledor.baiyimei.state.FmPlayEvent;
-import com.pelledor.baiyimei.view.customView.MyTitleBar;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -51,15 +50,7 @@ public class MusicListActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle("歌曲列表");
-        titleBar.getmConnectionStatus().setVisibility(View.GONE);
-        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar("歌曲列表");
 
         listView = (ListView) findViewById(R.id.lv_music);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, names);

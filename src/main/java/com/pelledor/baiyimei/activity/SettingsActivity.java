@@ -14,7 +14,6 @@ import com.pelledor.baiyimei.R;
 import com.pelledor.baiyimei.audio.PermissionUtil;
 import com.pelledor.baiyimei.botbackend.ContactSync;
 import com.pelledor.baiyimei.storage.Preferences;
-import com.pelledor.baiyimei.view.customView.MyTitleBar;
 
 /**
  * 设置页面：选择打电话、发短信使用的SIM卡，上传联系人
@@ -42,15 +41,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle("设置");
-        titleBar.getmConnectionStatus().setVisibility(View.GONE);
-        titleBar.setOnNavIconClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar("设置");
 
         RadioGroup simGroup = (RadioGroup) findViewById(R.id.rg_sim);
         simGroup.check(AppState.useFirstSim ? R.id.rb_sim1 : R.id.rb_sim2);
